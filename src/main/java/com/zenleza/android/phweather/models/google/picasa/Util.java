@@ -1,0 +1,5 @@
+package com.zenleza.android.phweather.models.google.picasa;
+
+public class Util {
+	
+}
