@@ -60,6 +60,15 @@ public class CycloneActivity extends TabActivity {
 				.setIndicator(tabView)
 				.setContent(refreshIntent);
 		tabhost.addTab(specRefresh);
+
+		// create and add cyclone archive tab
+		refreshIntent = new Intent().setClass(this, CycloneArchive.class);
+		tabView = createTabView(tabhost.getContext(), "Archive");
+
+		specRefresh = tabhost.newTabSpec("cyclone_archive")
+				.setIndicator(tabView)
+				.setContent(refreshIntent);
+		tabhost.addTab(specRefresh);
 		
 		// set listener
 		tabhost.setOnTabChangedListener(new OnTabChangeListener() {

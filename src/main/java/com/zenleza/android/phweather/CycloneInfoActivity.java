@@ -126,7 +126,7 @@ public class CycloneInfoActivity extends TabActivity {
         tabHost.setOnTabChangedListener(new OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabTag) {
-				UIHelper.saveCurrentCycloneTabPref(preferences, tabTag);
+				preferences.edit().putString("current_cyclone_info_tab", tabTag).commit();
 			}
         }); 
 

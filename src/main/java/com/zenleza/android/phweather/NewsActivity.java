@@ -52,6 +52,12 @@ public class NewsActivity extends TabActivity {
 		tabview = createTabView(tabHost.getContext(), "Stories");
 		tabSpec = tabHost.newTabSpec("news_globalstories").setIndicator(tabview).setContent(intent);
 		tabHost.addTab(tabSpec);
+
+		// PAGASA Updates Tab
+		intent = new Intent().setClass(this, NewsPagasaTwitter.class);
+		tabview = createTabView(tabHost.getContext(), "Updates");
+		tabSpec = tabHost.newTabSpec("news_pagasatwitter").setIndicator(tabview).setContent(intent);
+		tabHost.addTab(tabSpec);
 		
 		// Registered only after both tabs exist: adding the first tab makes it current and would
 		// otherwise save its tag over the stored one.

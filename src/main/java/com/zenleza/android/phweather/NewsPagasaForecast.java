@@ -285,7 +285,7 @@ public class NewsPagasaForecast extends Activity implements LoadWebContentTask.L
 			// Hidden again by the chrome client once progress reaches 100, or by the catch below
 			// if starting the task throws.
 			progressBar.setVisibility(ProgressBar.VISIBLE);
-			new LoadWebContentTask(WebHelper.isOnline(context),this)
+			new LoadWebContentTask(!WebHelper.isOnline(context),this)
 				.execute("http://www.pagasa.dost.gov.ph/index.php/general-weather/daily-weather-forecast");
 		}
 		catch(Exception e){

@@ -279,7 +279,7 @@ public class NewsPagasaTwitter  extends Activity {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		final String[] menuItems = getResources().getStringArray(R.array.news_item_context_menu);
-		final int position = info.position-1;
+		final int position = info.position;
 	    for (int i = 0; i< menuItems.length; i++) {
 	        // Each item id equals its index in the string array. onContextItemSelected maps 0 to
 	        // share and 1 to open.
