@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
-import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 
 /**
@@ -22,6 +21,9 @@ import com.google.android.maps.OverlayItem;
  * Subclasses supply the items through createItem and size.
  */
 public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends ItemizedOverlay<Item> {
+
+	/** Marks the balloon views among the MapView's children. */
+	private static final Object BALLOON_TAG = new Object();
 
 	private final Drawable defaultMarker;
 	private final MapView mapView;
@@ -37,11 +39,7 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 
 	@Override
 	protected boolean onTap(int index) {
-		for(Overlay overlay : mapView.getOverlays()) {
-			if(overlay instanceof BalloonItemizedOverlay) {
-				((BalloonItemizedOverlay<?>) overlay).hideBalloon();
-			}
-		}
+		hideBalloons();
 		if(balloonView == null) {
 			createBalloonView();
 		}
@@ -53,19 +51,22 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 		return true;
 	}
 
-	/** A tap on none of this overlay's markers hides its balloon and goes on to the overlays below. */
+	/** A tap on none of this overlay's markers hides the balloon and goes on to the overlays below. */
 	@Override
 	public boolean onTap(GeoPoint p, MapView mapView) {
 		if(super.onTap(p, mapView)) {
 			return true;
 		}
-		hideBalloon();
+		hideBalloons();
 		return false;
 	}
 
-	private void hideBalloon() {
-		if(balloonView != null) {
-			mapView.removeView(balloonView);
+	/** Removes every balloon from the map, also those of overlays no longer in its list. */
+	private void hideBalloons() {
+		for(int i = mapView.getChildCount() - 1; i >= 0; i--) {
+			if(mapView.getChildAt(i).getTag() == BALLOON_TAG) {
+				mapView.removeViewAt(i);
+			}
 		}
 	}
 
@@ -84,6 +85,7 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 
 		balloonView = new LinearLayout(context);
 		balloonView.setOrientation(LinearLayout.VERTICAL);
+		balloonView.setTag(BALLOON_TAG);
 		balloonView.setBackground(new InsetDrawable(box, 0, 0, 0, markerTop));
 		balloonView.setPadding(padding, padding, padding, padding + markerTop);
 		// Taps on the balloon stay with it instead of reaching the map.

@@ -18,16 +18,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 import standin.WebStandIn;
 
 /**
- * WebHelper.requestWebData against the web stand-in, the way the app calls it. Conscrypt is off: as the
- * first security provider it breaks the JDK's own TLS, which both ends of the stand-in's https use.
+ * WebHelper.requestWebData against the web stand-in, the way the app calls it. Conscrypt is off
+ * (robolectric.properties): as the first security provider it breaks the JDK's own TLS, which both
+ * ends of the stand-in's https use.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class WebHelperTest {
 
 	@Rule
