@@ -1,19 +1,29 @@
 package com.zenleza.android.phweather;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.TabActivity;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.zenleza.android.phweather.services.WeatherService;
 import com.zenleza.android.phweather.utils.ForecastsHelper;
 import com.zenleza.android.phweather.utils.LocationsHelper;
+import com.zenleza.android.phweather.utils.WebHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shared steps of the tests: the helpers keep the first ContentResolver they see in a static
- * field, which a new test's application must replace; background work finishes only while the
- * main looper runs.
+ * Shared steps of the tests, doing the phone's part and no more: the helpers keep the first
+ * ContentResolver they see in a static field, which a new test's application must replace;
+ * background work and delayed messages run only while the main looper is driven.
  */
 public class AppTestSupport {
 
@@ -23,13 +33,17 @@ public class AppTestSupport {
 			cr.setAccessible(true);
 			cr.set(null, null);
 		}
+		WebHelper.clearCache();
 	}
 
-	/** Runs the main looper until the condition holds or the time is up; returns the condition. */
+	/**
+	 * Drives the main looper, its clock 50 ms a step, until the condition holds or the (real) time
+	 * is up; returns the condition.
+	 */
 	public static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) {
 				return true;
 			}
@@ -38,5 +52,31 @@ public class AppTestSupport {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Starts the app from its launcher activity, the disclaimer answered or not. */
+	public static PHWeather launch(boolean disclaimerAgreed) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("PHWeatherSettings", 0).edit()
+				.putBoolean("disclaimer_agree", disclaimerAgreed).commit();
+		return Robolectric.buildActivity(PHWeather.class).setup().get();
+	}
+
+	/** The activity shown in a tab host's current tab. */
+	@SuppressWarnings("deprecation")
+	public static Activity currentTab(TabActivity host) {
+		return host.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/**
+	 * Does Android's part for the next startService the app sent to WeatherService: runs the
+	 * service for that intent. Returns the intent, or null when none was sent.
+	 */
+	public static Intent runStartedService() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = shadowOf(app).getNextStartedService();
+		if (intent != null) {
+			Robolectric.buildService(WeatherService.class, intent).create().startCommand(0, 1);
+		}
+		return intent;
 	}
 }
