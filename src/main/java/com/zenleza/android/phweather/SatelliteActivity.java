@@ -505,7 +505,8 @@ public class SatelliteActivity extends Activity {
             handler.sendMessage(msg);
             String imageUrl = satelliteFeed.photos.get(i).mediaGroup.content.url;
             if (useThumb) {
-              int thumbCount = satelliteFeed.photos.get(i).mediaGroup.thumbnails.size();
+              List<MediaThumbnail> thumbnails = satelliteFeed.photos.get(i).mediaGroup.thumbnails;
+              int thumbCount = thumbnails == null ? 0 : thumbnails.size();
               // The thumbnail slot is picked once: the first thumbnail whose width and height both
               // reach the longer screen side. The static thumbIndex is then reused for every later
               // photo and every later load.

@@ -240,6 +240,8 @@ public class WeatherService extends IntentService {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				// One refresh at a time, as each one rewrites the whole location row.
+				synchronized (WeatherService.class) {
 				boolean hasChanges =false;
 				
 				if (!WebHelper.isOnline(context)) {
@@ -344,6 +346,7 @@ public class WeatherService extends IntentService {
 					LogHelper.d("PHWeather", "Broadcast current weather intent: " + intent.toURI());
 					sendBroadcast(intent);
 				}
+				}
 			}
 		}, "refresh_current_weather").start();
 	}
@@ -369,6 +372,7 @@ public class WeatherService extends IntentService {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (WeatherService.class) {
 				if (!WebHelper.isOnline(context)) {
 					LogHelper.d("PHWeather", "No internet connection!");
 				} else {
@@ -411,6 +415,7 @@ public class WeatherService extends IntentService {
 					if (forecastData != null && notificationEnabled && location.isFeatured) {
 						processRainAlertNotification(location);
 					}
+				}
 				}
 			}
 		}, "refresh_forecast").start();

@@ -34,8 +34,7 @@ public class WeatherHelper {
 	}
 
 	/**
-	 * Returns null only for a null stream. A parse error is logged, and the handler's partial
-	 * result is still returned.
+	 * Returns null for a null stream or a document that does not parse; the error is logged.
 	 */
 	public static Weatherdata getWeatherData(InputStream weatherDataInputStream) {
 		try {
@@ -58,6 +57,7 @@ public class WeatherHelper {
 						xr.parse(source);
 					} catch (Exception e) {
 						LogHelper.e("PHWeather", "Parsing Exception: weather forecast xml", e);
+						return null;
 					}
 					return weatherDataHandler.getWeatherdata();
 				}

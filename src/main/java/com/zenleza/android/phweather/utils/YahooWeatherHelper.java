@@ -10,6 +10,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
 
 public class YahooWeatherHelper {
@@ -40,8 +41,8 @@ public class YahooWeatherHelper {
 	}
 	
 	/**
-	 * Returns null only for a null stream. A parse error is logged, and the handler's partial
-	 * YWeatherRss is still returned, so a broken feed can yield incomplete data.
+	 * Returns null for a null stream or a broken document. The handler's stop after
+	 * maxItemsPerChannel items is logged, and what was read is returned.
 	 */
 	public static YWeatherRss getYWeatherRss(InputStream rssInputStream, int maxItemsPerChannel) {
 		try {
@@ -64,6 +65,7 @@ public class YahooWeatherHelper {
 						xr.parse(source);
 					} catch (Exception e) {
 						LogHelper.e("PHWeather", "Parsing Exception", e);
+						if (e instanceof SAXParseException) return null;
 					}
 					return rssHandler.getRss();
 				}
