@@ -19,7 +19,7 @@ import com.zenleza.android.phweather.utils.LogHelper;
 import com.zenleza.android.phweather.utils.UIHelper;
 
 /**
- * Hosts the two news tabs, each running its own activity, and owns the ad container that
+ * Hosts the news tabs, each running its own activity, and owns the ad container that
  * NewsGlobalStories finds through getParent().
  */
 public class NewsActivity extends TabActivity {
@@ -59,7 +59,7 @@ public class NewsActivity extends TabActivity {
 		tabSpec = tabHost.newTabSpec("news_pagasatwitter").setIndicator(tabview).setContent(intent);
 		tabHost.addTab(tabSpec);
 		
-		// Registered only after both tabs exist: adding the first tab makes it current and would
+		// Registered only after all tabs exist: adding the first tab makes it current and would
 		// otherwise save its tag over the stored one.
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 	        @Override
