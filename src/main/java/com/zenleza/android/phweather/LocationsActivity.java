@@ -68,9 +68,9 @@ public class LocationsActivity extends Activity implements LocationSource, Locat
     private static Activity selfActivity, parentActivity;
     private static WeatherLocationAdapter adapter;
     /**
-     * Shared by the finder thread, the handler, the receiver and the menus. Searches and provider
-     * loads replace this reference rather than refilling it, so the adapter must be rebuilt after
-     * each replacement.
+     * Shared by the finder thread, the handler, the receiver and the menus. Searches, detection and
+     * provider loads replace this reference rather than refilling it, so the adapter must be rebuilt
+     * after each replacement.
      */
     private static List<WeatherLocation> locationItems = new ArrayList<WeatherLocation>();
     private static WeatherLocation featuredLocation;
@@ -349,6 +349,15 @@ public class LocationsActivity extends Activity implements LocationSource, Locat
         menuUpdate.setVisible(true);
         // Updating is only offered when there is at least one location.
         menuUpdate.setEnabled((locationItems.size() > 0));
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        // The menu is created once; the list may have changed since. Refresh is off while updating.
+        if (menuRefresh.isEnabled()) {
+            menuUpdate.setEnabled((locationItems.size() > 0));
+        }
         return true;
     }
 
@@ -636,8 +645,9 @@ public class LocationsActivity extends Activity implements LocationSource, Locat
 
     // static methods
     private static void autoDetectLocation() {
-    	// After detection the list holds at most the one detected location.
-    	locationItems.clear();
+    	// After detection the list holds at most the one detected location. A new list, as the
+    	// shown adapter's list must not change off the UI thread.
+    	locationItems = new ArrayList<WeatherLocation>();
 
     	featuredLocation = LocationsHelper.autoDetectLocation(context, mLocationProvider);
     	if (featuredLocation != null) {
@@ -647,9 +657,7 @@ public class LocationsActivity extends Activity implements LocationSource, Locat
     }
 
     private static void searchLocation() {
-        locationItems.clear();
-
-        // Replaces the list reference; the clear above only affects the old list.
+        // Replaces the list reference; the shown adapter's list must not change off the UI thread.
         locationItems = LocationsHelper.searchLocation(editTextLocation.getText().toString(), context);
     }
 
