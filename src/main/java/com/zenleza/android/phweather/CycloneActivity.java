@@ -20,8 +20,8 @@ import com.zenleza.android.phweather.utils.LogHelper;
 import com.zenleza.android.phweather.utils.UIHelper;
 
 /**
- * Tab host holding two embedded activities, PAGASA and JTWC. It owns the banner ad slot that
- * CycloneActive reuses.
+ * Tab host holding three embedded activities, PAGASA, JTWC and the archive. It owns the banner ad
+ * slot that CycloneActive reuses.
  */
 public class CycloneActivity extends TabActivity {
 	private AdView advCyclone;
