@@ -21,17 +21,18 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shared steps of the tests, doing the phone's part and no more: the helpers keep the first
- * ContentResolver they see in a static field, which a new test's application must replace;
- * background work and delayed messages run only while the main looper is driven.
+ * Shared steps of the tests, doing the phone's part and no more: the helpers, the service and the
+ * weather tab keep the first ContentResolver, context or location they see in static fields, which
+ * a new test's application must replace; background work and delayed messages run only while the
+ * main looper is driven.
  */
 public class AppTestSupport {
 
 	public static void resetStatics() throws Exception {
-		for (Class<?> helper : new Class<?>[] { LocationsHelper.class, ForecastsHelper.class }) {
-			Field cr = helper.getDeclaredField("cr");
-			cr.setAccessible(true);
-			cr.set(null, null);
+		for (Field field : new Field[] { LocationsHelper.class.getDeclaredField("cr"), ForecastsHelper.class.getDeclaredField("cr"),
+				WeatherService.class.getDeclaredField("context"), WeatherActivity.class.getDeclaredField("location") }) {
+			field.setAccessible(true);
+			field.set(null, null);
 		}
 		WebHelper.clearCache();
 	}
@@ -59,6 +60,17 @@ public class AppTestSupport {
 		RuntimeEnvironment.getApplication().getSharedPreferences("PHWeatherSettings", 0).edit()
 				.putBoolean("disclaimer_agree", disclaimerAgreed).commit();
 		return Robolectric.buildActivity(PHWeather.class).setup().get();
+	}
+
+	/**
+	 * Starts the app with no location saved, lets its Weather tab turn to Locations as it then does,
+	 * and taps the main tab at the index; returns that tab's activity.
+	 */
+	public static Activity openTab(int index) throws InterruptedException {
+		PHWeather main = launch(true);
+		idleUntil(() -> currentTab(main) instanceof LocationsActivity, 5000);
+		main.getTabWidget().getChildTabViewAt(index).performClick();
+		return currentTab(main);
 	}
 
 	/** The activity shown in a tab host's current tab. */

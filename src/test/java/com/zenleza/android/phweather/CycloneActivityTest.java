@@ -55,11 +55,7 @@ public class CycloneActivityTest {
 
 	/** Starts the app and opens its Cyclone tab, then the sub-tab at the index, as taps would. */
 	private static CycloneActivity openCycloneTab(int index) throws Exception {
-		PHWeather main = AppTestSupport.launch(true);
-		// with no location saved, the app turns to its Locations tab first
-		AppTestSupport.idleUntil(() -> main.getTabHost().getCurrentTab() == 1, 5000);
-		main.getTabWidget().getChildTabViewAt(4).performClick();
-		CycloneActivity cyclone = (CycloneActivity) AppTestSupport.currentTab(main);
+		CycloneActivity cyclone = (CycloneActivity) AppTestSupport.openTab(4);
 		cyclone.getTabWidget().getChildTabViewAt(index).performClick();
 		return cyclone;
 	}

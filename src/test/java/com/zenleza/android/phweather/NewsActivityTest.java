@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -64,14 +62,10 @@ public class NewsActivityTest {
 	}
 
 	/** Starts the app with the given News sub-tab stored as the last one and taps the News tab. */
-	private NewsActivity openNews(String lastNewsTab) {
+	private NewsActivity openNews(String lastNewsTab) throws InterruptedException {
 		RuntimeEnvironment.getApplication().getSharedPreferences("PHWeatherSettings", 0).edit()
 				.putString("current_news_tab", lastNewsTab).commit();
-		PHWeather main = AppTestSupport.launch(true);
-		// with no location yet, the Weather tab first hands over to Locations
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		main.getTabHost().getTabWidget().getChildTabViewAt(3).performClick();
-		return (NewsActivity) AppTestSupport.currentTab(main);
+		return (NewsActivity) AppTestSupport.openTab(3);
 	}
 
 	/** Taps the News sub-tab at the index and returns its activity. */

@@ -99,10 +99,7 @@ public class SatelliteActivityTest {
 
 	/** Starts the app and, once the first run has moved on to Locations, taps the Satellite tab. */
 	private static SatelliteActivity openSatelliteTab() throws Exception {
-		PHWeather main = AppTestSupport.launch(true);
-		assertTrue(AppTestSupport.idleUntil(() -> AppTestSupport.currentTab(main) instanceof LocationsActivity, 5000));
-		main.getTabHost().getTabWidget().getChildTabViewAt(2).performClick();
-		return (SatelliteActivity) AppTestSupport.currentTab(main);
+		return (SatelliteActivity) AppTestSupport.openTab(2);
 	}
 
 	/** The colour of the frame the image view shows, 0 when it shows none. */

@@ -20,7 +20,6 @@ import com.zenleza.android.phweather.services.WeatherService;
 import com.zenleza.android.phweather.utils.ForecastsHelper;
 import com.zenleza.android.phweather.utils.LocationsHelper;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.ZoneId;
@@ -62,21 +61,9 @@ public class WeatherActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		resetStatics();
+		AppTestSupport.resetStatics();
 		app = RuntimeEnvironment.getApplication();
 		web = WebStandIn.start(docs.getRoot());
-	}
-
-	/**
-	 * AppTestSupport's reset, and the application context and location that WeatherService and
-	 * WeatherActivity keep in static fields from an earlier test's application.
-	 */
-	static void resetStatics() throws Exception {
-		AppTestSupport.resetStatics();
-		for (Field field : new Field[] { WeatherService.class.getDeclaredField("context"), WeatherActivity.class.getDeclaredField("location") }) {
-			field.setAccessible(true);
-			field.set(null, null);
-		}
 	}
 
 	/** Saves Manila as the featured location, as the Locations tab does. */

@@ -62,7 +62,7 @@ public class WeatherServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		WeatherActivityTest.resetStatics();
+		AppTestSupport.resetStatics();
 		app = RuntimeEnvironment.getApplication();
 		web = WebStandIn.start(docs.getRoot());
 		notifications = shadowOf(app.getSystemService(NotificationManager.class));
