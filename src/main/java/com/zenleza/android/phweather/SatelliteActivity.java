@@ -150,6 +150,7 @@ public class SatelliteActivity extends Activity {
             }
           }
           break;
+        case DATA_ERROR:
         case REQUEST_ERROR:
           showToast(context.getString(R.string.cant_load_latest_data));
           progressBar.setVisibility(View.INVISIBLE);

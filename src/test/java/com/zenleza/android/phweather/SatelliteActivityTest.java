@@ -265,7 +265,7 @@ public class SatelliteActivityTest {
 	}
 
 	@Test
-	public void missingOrBrokenFeedLeavesTheViewEmpty() throws Exception {
+	public void missingOrBrokenFeedShowsTheMessageAndLeavesTheViewEmpty() throws Exception {
 		String url = ALBUM + "5708975053524709569?alt=atom&kind=photo&authkey=YOUR_RAINBOW_AUTHKEY&hl=en_US"
 				+ "&max-results=12&start-index=157&imgmax=1600";
 		SatelliteActivity sat = openSatelliteTab();
@@ -274,9 +274,10 @@ public class SatelliteActivityTest {
 		assertEquals(0, shown(sat));
 
 		web.put(url, "<html><body><h1>Service unavailable");
+		ShadowToast.reset();
 		shadowOf(sat).clickMenuItem(R.id.menu_refresh);
-		assertTrue(AppTestSupport.idleUntil(() -> !downloading(), 20000));
-		idleFor(1000);
+		assertTrue(AppTestSupport.idleUntil(() -> "Can't load the latest data.".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		assertNotEquals(View.VISIBLE, sat.findViewById(R.id.progressBar).getVisibility());
 		assertEquals(0, shown(sat));
 	}
 }
