@@ -39,8 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CycloneActivityTest {
 
-	private static final String RSS = "http://rss.wunderground.com/auto/rss_full/tropical/index.xml?basin=wp";
-	private static final String WARNINGS = "http://www.usno.navy.mil/NOOC/nmfc-ph/RSS/jtwc/warnings/";
+	static final String RSS = "http://rss.wunderground.com/auto/rss_full/tropical/index.xml?basin=wp";
+	static final String WARNINGS = "http://www.usno.navy.mil/NOOC/nmfc-ph/RSS/jtwc/warnings/";
 
 	@Rule
 	public TemporaryFolder docs = new TemporaryFolder();
@@ -54,7 +54,7 @@ public class CycloneActivityTest {
 	}
 
 	/** Starts the app and opens its Cyclone tab, then the sub-tab at the index, as taps would. */
-	private static CycloneActivity openCycloneTab(int index) throws Exception {
+	static CycloneActivity openCycloneTab(int index) throws Exception {
 		CycloneActivity cyclone = (CycloneActivity) AppTestSupport.openTab(4);
 		cyclone.getTabWidget().getChildTabViewAt(index).performClick();
 		return cyclone;
@@ -67,15 +67,16 @@ public class CycloneActivityTest {
 		return list;
 	}
 
-	/** Taps the row; returns the info screen the tap asked for, started. */
-	private static CycloneInfoActivity tapRow(ListView list, int position) {
+	/** Taps the row once the list has rows; returns the info screen the tap asked for, started. */
+	static CycloneInfoActivity tapRow(ListView list, int position) throws Exception {
+		assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position, 60000));
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(CycloneInfoActivity.class.getName(), open.getComponent().getClassName());
 		return Robolectric.buildActivity(CycloneInfoActivity.class, open).setup().get();
 	}
 
-	private static String text(View screen, int id) {
+	static String text(View screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 

@@ -1,6 +1,5 @@
 package com.zenleza.android.phweather;
 
-import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -23,9 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,6 +35,11 @@ import java.util.TimeZone;
 
 import standin.WebStandIn;
 
+import static com.zenleza.android.phweather.CycloneActivityTest.RSS;
+import static com.zenleza.android.phweather.CycloneActivityTest.WARNINGS;
+import static com.zenleza.android.phweather.CycloneActivityTest.openCycloneTab;
+import static com.zenleza.android.phweather.CycloneActivityTest.tapRow;
+import static com.zenleza.android.phweather.CycloneActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,9 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CycloneInfoTest {
 
-	private static final String RSS = "http://rss.wunderground.com/auto/rss_full/tropical/index.xml?basin=wp";
-	private static final String WARNINGS = "http://www.usno.navy.mil/NOOC/nmfc-ph/RSS/jtwc/warnings/";
-
 	@Rule
 	public TemporaryFolder docs = new TemporaryFolder();
 
@@ -62,22 +61,6 @@ public class CycloneInfoTest {
 	public void setUp() throws Exception {
 		AppTestSupport.resetStatics();
 		web = WebStandIn.start(docs.getRoot());
-	}
-
-	/** Starts the app and opens its Cyclone tab, then the sub-tab at the index. */
-	private static CycloneActivity openCycloneTab(int index) throws Exception {
-		CycloneActivity cyclone = (CycloneActivity) AppTestSupport.openTab(4);
-		cyclone.getTabWidget().getChildTabViewAt(index).performClick();
-		return cyclone;
-	}
-
-	/** Taps the row once the list has rows; returns the info screen the tap asked for, started. */
-	private static CycloneInfoActivity tapRow(ListView list, int position) throws Exception {
-		assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position, 60000));
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
-		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(CycloneInfoActivity.class.getName(), open.getComponent().getClassName());
-		return Robolectric.buildActivity(CycloneInfoActivity.class, open).setup().get();
 	}
 
 	private static CycloneInfoActivity openFirstActiveCyclone() throws Exception {
@@ -141,10 +124,6 @@ public class CycloneInfoTest {
 		SimpleDateFormat format = new SimpleDateFormat("EEE, MMM dd, yyyy hh:mm a z");
 		format.setTimeZone(TimeZone.getDefault());
 		return format.format(gmt.getTime());
-	}
-
-	private static String text(View screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test
