@@ -40,6 +40,7 @@ import com.zenleza.android.phweather.models.cyclone.JtwcCyclone;
 import com.zenleza.android.phweather.models.cyclone.JtwcTrack;
 import com.zenleza.android.phweather.utils.CircleOverlay;
 import com.zenleza.android.phweather.utils.DateTimeHelper;
+import com.zenleza.android.phweather.utils.LocationsHelper;
 import com.zenleza.android.phweather.utils.LogHelper;
 import com.zenleza.android.phweather.utils.MapHelper;
 import com.zenleza.android.phweather.utils.MapTrackBallonItemizedOverlay;
@@ -1193,7 +1194,7 @@ public class CycloneInfoMap extends MapActivity {
 	}
 	
 	private void showUserLocation() {
-		WeatherLocation wl = null; // no location source is set, so the no-location toast is shown
+		WeatherLocation wl = LocationsHelper.getFeaturedLocation(context, null); // the user's place is the featured location
 		
 			if(wl!=null) {
 				List<Overlay> mapOverlays = mvCycloneInfoMap.getOverlays();

@@ -933,10 +933,10 @@ public class WeatherActivity extends Activity {
 								
 								// Get the whole day range of this forecast
 								Calendar cal = Calendar.getInstance();
-								cal.setTime((Date) forecastToAdd.dateFrom.clone());
 								// Midnight is computed in the location's time zone, so the day
 								// boundary follows local time rather than the device's.
 								cal.setTimeZone(DateTimeHelper.getTimeZone(timezonePref, location.timezoneId));
+								cal.setTime((Date) forecastToAdd.dateFrom.clone());
 								cal.set(Calendar.HOUR_OF_DAY, 0); // set hour to midnight
 								cal.set(Calendar.MINUTE, 0); // set minutes to zero
 								cal.set(Calendar.SECOND, 0); 
@@ -1044,8 +1044,8 @@ public class WeatherActivity extends Activity {
 	        
 	        // Limit the hourly forecast to the selected day
 			Calendar cal = Calendar.getInstance();
-			cal.setTime((Date) dailyForecast.dateFrom.clone());
 			cal.setTimeZone(DateTimeHelper.getTimeZone(timezonePref, location.timezoneId));
+			cal.setTime((Date) dailyForecast.dateFrom.clone());
 			
 			cal.set(Calendar.HOUR_OF_DAY, 0); // set hour to midnight
 			cal.set(Calendar.MINUTE, 0); // set minutes to zero

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The cyclone info screen as the Cyclone tab opens it, from the JTWC list or the archive, and the
- * track its Track tab draws on the map.
+ * track its Track tab draws on the map, with the user's place at a tap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CycloneInfoTest {
@@ -268,5 +269,27 @@ public class CycloneInfoTest {
 		// no warning graphic
 		info.getTabWidget().getChildTabViewAt(1).performClick();
 		assertTrue(AppTestSupport.idleUntil(() -> "Error processing data.".equals(ShadowToast.getTextOfLatestToast()), 60000));
+	}
+
+	@Test
+	public void locationButtonMarksTheFeaturedLocationOrSaysThereIsNone() throws Exception {
+		web.put(RSS, "<rss version=\"2.0\"><channel><item><title>Tropical Storm GONI - Western Pacific</title>"
+				+ "<guid>wp201517_a</guid></item></channel></rss>");
+		web.put(WARNINGS + "wp1715web.txt", "1. TROPICAL STORM 17W (GONI) WARNING NR 001\n");
+		CycloneInfoActivity info = openFirstActiveCyclone();
+		// a warning with no position: the track's load ends with its message
+		assertTrue(AppTestSupport.idleUntil(() -> "Sorry, can't load cyclone tracks data.".equals(ShadowToast.getTextOfLatestToast()), 60000));
+		View button = AppTestSupport.currentTab(info).findViewById(R.id.btnCycloneInfoMapLocation);
+		MapView map = (MapView) AppTestSupport.currentTab(info).findViewById(R.id.mvCycloneInfoMap);
+
+		button.performClick();
+		assertEquals("Your location is not available.", ShadowToast.getTextOfLatestToast());
+		assertTrue(map.getOverlays().isEmpty());
+
+		WeatherActivityTest.saveManila(RuntimeEnvironment.getApplication());
+		button.performClick();
+		assertEquals("Your location is approximate.", ShadowToast.getTextOfLatestToast());
+		assertEquals("You are here\nManila, Metro Manila, Philippines\nCoordinates: 14.5995, 120.9842",
+				tap(map, pixel(map, 14.5995, 120.9842)));
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.zenleza.android.phweather.models.WeatherForecast;
 import com.zenleza.android.phweather.models.WeatherLocation;
 import com.zenleza.android.phweather.services.WeatherService;
 import com.zenleza.android.phweather.utils.ForecastsHelper;
@@ -23,7 +24,9 @@ import com.zenleza.android.phweather.utils.LocationsHelper;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
@@ -42,7 +45,7 @@ import standin.WebStandIn;
 /**
  * The Weather tab (issue 9.4): Refresh fetches through WeatherService from the web stand-in, the
  * header and the seven-day list show what was stored, a day opens its hours, the unit settings
- * redraw; and the day/night choice of the current-weather icon.
+ * redraw; the day/night choice of the current-weather icon, and days split at the place's midnight.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherActivityTest {
@@ -206,6 +209,47 @@ public class WeatherActivityTest {
 			app.sendBroadcast(new Intent(Constants.CURRENT_WEATHER_DATA).putExtra("location_id", manila.id));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(at[0] + ":" + at[1], at[2], shadowOf(icon.getDrawable()).getCreatedFromResId());
+		}
+	}
+
+	@Test
+	public void aDayOfAPlaceInAnotherZoneRunsFromThePlacesMidnight() throws Exception {
+		TimeZone device = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try {
+			WeatherLocation manila = saveManila(app);
+			manila.timezoneId = "Asia/Manila";
+			LocationsHelper.saveLocation(manila, app);
+			// three-hourly from the next 20:00 or 21:00 UTC, 04:00 or 05:00 in Manila: seven in that
+			// Manila day, then one in the next
+			ZonedDateTime start = ZonedDateTime.now(ZoneOffset.UTC).plusMinutes(70).truncatedTo(ChronoUnit.HOURS);
+			while (start.getHour() != 20 && start.getHour() != 21) {
+				start = start.plusHours(1);
+			}
+			double[] temperatures = { 27, 28, 29.5, 30.5, 30, 29, 28, 33 };
+			for (int k = 0; k < temperatures.length; k++) {
+				long from = start.toInstant().toEpochMilli() + k * 3 * HOUR;
+				WeatherForecast point = new WeatherForecast(manila);
+				point.dateFrom = new Date(from);
+				point.dateTo = point.dateFrom;
+				point.temperatureC = temperatures[k];
+				ForecastsHelper.addForecast(point, app, from);
+				WeatherForecast interval = new WeatherForecast(manila);
+				interval.dateFrom = point.dateFrom;
+				interval.dateTo = new Date(from + 3 * HOUR);
+				ForecastsHelper.addForecast(interval, app, from);
+			}
+
+			WeatherActivity weather = (WeatherActivity) AppTestSupport.currentTab(AppTestSupport.launch(true));
+			ListView days = (ListView) weather.findViewById(R.id.lvDailyForecast);
+			assertEquals(2, days.getAdapter().getCount());
+			View day = days.getAdapter().getView(1, null, days);
+			assertEquals("27°C", text(day, R.id.tvDailyForecastMinTemperature));
+			assertEquals("31°C", text(day, R.id.tvDailyForecastMaxTemperature));
+			assertTrue(shadowOf(days).performItemClick(1));
+			assertEquals(7, ((ListView) weather.findViewById(R.id.lvHourlyForecast)).getAdapter().getCount());
+		} finally {
+			TimeZone.setDefault(device);
 		}
 	}
 }
