@@ -123,7 +123,7 @@ public abstract class Constants {
 	public static final String CYCLONE_JTWC_WARNING_TEXT_URL = CYCLONE_JTWC_WARNING_MAIN_ROOT_URL + "{code}web.txt";
 	public static final String CYCLONE_JTWC_WARNING_CDN_TEXT_URL = CYCLONE_JTWC_WARNING_CDN_ROOT_URL + "{code}web.txt";
 	public static final String CYCLONE_JTWC_WARNING_GRAPHIC_URL = CYCLONE_JTWC_WARNING_MAIN_ROOT_URL + "{code}.gif";
-	public static final String CYCLONE_JTWC_WARNING_CDN_GRAPHIC_URL = CYCLONE_JTWC_WARNING_MAIN_ROOT_URL + "{code}.gif";
+	public static final String CYCLONE_JTWC_WARNING_CDN_GRAPHIC_URL = CYCLONE_JTWC_WARNING_CDN_ROOT_URL + "{code}.gif";
 	public static final String CYCLONE_JTWC_WARNING_JMV_DATA_URL = CYCLONE_JTWC_WARNING_MAIN_ROOT_URL + "{code}.tcw";
 	public static final String CYCLONE_JTWC_WARNING_CDN_JMV_DATA_URL = CYCLONE_JTWC_WARNING_CDN_ROOT_URL + "{code}.tcw";
 	public static final String CYCLONE_JTWC_WARNING_SATELLITE_FIX_URL = CYCLONE_JTWC_WARNING_MAIN_ROOT_URL + "{code}fix.txt";

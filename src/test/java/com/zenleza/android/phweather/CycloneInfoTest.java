@@ -1,5 +1,6 @@
 package com.zenleza.android.phweather;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -33,6 +36,8 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
+
+import javax.imageio.ImageIO;
 
 import standin.WebStandIn;
 
@@ -269,6 +274,33 @@ public class CycloneInfoTest {
 		// no warning graphic
 		info.getTabWidget().getChildTabViewAt(1).performClick();
 		assertTrue(AppTestSupport.idleUntil(() -> "Error processing data.".equals(ShadowToast.getTextOfLatestToast()), 60000));
+	}
+
+	@Test
+	public void warningGraphicComesFromTheMirrorWhenTheMainServerHasNoWarning() throws Exception {
+		String mirror = "http://warnings-mirror.example/NOOC/nmfc-ph/RSS/jtwc/warnings/";
+		web.put(RSS, "<rss version=\"2.0\"><channel><item><title>Tropical Storm GONI - Western Pacific</title>"
+				+ "<guid>wp201517_a</guid></item></channel></rss>");
+		web.put(mirror + "wp1715web.txt", "1. TROPICAL STORM 17W (GONI) WARNING NR 001\n");
+		ByteArrayOutputStream gif = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "gif", gif);
+		web.put(mirror + "wp1715.gif", gif.toByteArray());
+
+		CycloneInfoActivity info = openFirstActiveCyclone();
+		info.getTabWidget().getChildTabViewAt(1).performClick();
+		View graphic = AppTestSupport.currentTab(info).findViewById(R.id.zivCycloneGraphic);
+		List<Bitmap> drawn = new ArrayList<Bitmap>();
+		Canvas canvas = new Canvas() {
+			@Override
+			public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+				drawn.add(bitmap);
+			}
+		};
+		assertTrue(AppTestSupport.idleUntil(() -> {
+			graphic.draw(canvas);
+			return !drawn.isEmpty();
+		}, 60000));
+		assertEquals(7, drawn.get(0).getWidth());
 	}
 
 	@Test

@@ -173,9 +173,7 @@ public class JtwcCycloneFeedHelper {
 	        					cyclone.links.add(wwLink);
 	        					
 	        					Link wwLink2 = new Link();
-	        					// The graphic link always points at the primary host, even when
-	        					// the text links use the mirror.
-	        					wwLink2.href = "http://www.usno.navy.mil/NOOC/nmfc-ph/RSS/jtwc/warnings/{code}.gif".replace("{code}", cycloneCode);
+	        					wwLink2.href = (useCdnUrl ? "http://warnings-mirror.example/NOOC/nmfc-ph/RSS/jtwc/warnings/{code}.gif" : "http://www.usno.navy.mil/NOOC/nmfc-ph/RSS/jtwc/warnings/{code}.gif").replace("{code}", cycloneCode);
 	        					wwLink2.rel = "warning_graphic";
 	        					cyclone.links.add(wwLink2);
 	        					
