@@ -22,8 +22,8 @@ import com.zenleza.android.phweather.utils.WebHelper;
  */
 public class CycloneInfoWarning extends Activity {
 	
-	private static Context context;
-	private static WebView wvCycloneWarningView;
+	private Context context;
+	private WebView wvCycloneWarningView;
 	private ProgressDialog progressDialog;
 	
     @Override
@@ -73,8 +73,7 @@ public class CycloneInfoWarning extends Activity {
         // Prepare cache
         if(!WebHelper.isOnline(context)) wvCycloneWarningView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         
-        // This loads whatever link an earlier instance left in the static currentDataLink.
-        // onResume then loads dataLink if it differs.
+        // currentDataLink is still empty here, so this loads nothing; onResume loads dataLink.
         showWarning();
     }
     
@@ -92,7 +91,7 @@ public class CycloneInfoWarning extends Activity {
     
     private static boolean 
     				isArchive = false;
-    private static String 	currentDataLink = "";
+    private String 	currentDataLink = "";
     private String 	dataLink;
     /* (non-Javadoc)
      * @see android.app.Activity#onCreateOptionsMenu(android.view.Menu)
