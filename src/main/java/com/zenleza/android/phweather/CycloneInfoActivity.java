@@ -27,11 +27,7 @@ import com.zenleza.android.phweather.utils.UIHelper;
 public class CycloneInfoActivity extends TabActivity {
 	private static Context context;
 	private static SharedPreferences preferences;
-	/**
-	 * These views are static, so each onCreate overwrites the references left by any earlier
-	 * instance.
-	 */
-	private static TextView tvCycloneInfoCode, 
+	private TextView tvCycloneInfoCode, 
 							tvCycloneInfoInternationalName, 
 							tvCycloneInfoLocalName,
 							tvCycloneInfoStartDate,
@@ -210,7 +206,7 @@ public class CycloneInfoActivity extends TabActivity {
  	// = Google Ads =
  	// ==============
  	private AdView advCycloneInfo;
- 	private static LinearLayout layoutCycloneInfoAds;
+ 	private LinearLayout layoutCycloneInfoAds;
  	private void loadCycloneInfoAds() {
  		try {
  			// Create the adView
