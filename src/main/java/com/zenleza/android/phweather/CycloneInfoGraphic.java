@@ -29,9 +29,9 @@ import com.zenleza.android.phweather.utils.WebHelper;
 public class CycloneInfoGraphic extends Activity {
 	
 	private static Context context;
-	private static ZoomableImageView zivCycloneGraphic;
-	private static ZoomControls zcCycloneGraphic;
-	private static ProgressBar pbCycloneGraphic;
+	private ZoomableImageView zivCycloneGraphic;
+	private ZoomControls zcCycloneGraphic;
+	private ProgressBar pbCycloneGraphic;
 	
 	protected static BitmapDrawable drawableCycloneGraphic;
 	protected String graphicLink;
@@ -79,14 +79,14 @@ public class CycloneInfoGraphic extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// Three cases apply here. A new link downloads with the cache allowed. An hour after the
-		// last network fetch, when online, the cache is bypassed. Otherwise the stored drawable is
-		// shown again.
+		// last network fetch, when online and no download runs, the cache is bypassed. Otherwise the
+		// stored drawable is shown again.
 		if(!isLoading && 
 			dataLink != null && 
 			!dataLink.equals(currentDataLink)) {
 				currentDataLink = dataLink;
 				(new LoadCycloneGraphic()).execute();
-		} else if( (System.currentTimeMillis() - CycloneInfoGraphic.cycloneGraphicLastUpdate) >= 3600000 && WebHelper.isOnline(context) ) {    			 
+		} else if(!isLoading && (System.currentTimeMillis() - CycloneInfoGraphic.cycloneGraphicLastUpdate) >= 3600000 && WebHelper.isOnline(context) ) {    			 
 			CycloneInfoGraphic.cycloneGraphicFeedUseCache = false;
     		(new LoadCycloneGraphic()).execute();
     	} else if(CycloneInfoGraphic.drawableCycloneGraphic != null) {
@@ -116,7 +116,8 @@ public class CycloneInfoGraphic extends Activity {
 			
 			super.onPreExecute();
 			
-			// While set, onResume's new-link branch and refresh() do not start a second download.
+			// While set, onResume's new-link and hourly branches and refresh() do not start a second
+			// download.
 			isLoading = true;
 			
 			// Progress dialog
