@@ -207,12 +207,14 @@ public class CycloneInfoMap extends MapActivity {
 				editPref.putBoolean(getString(R.string.map_show_distance_key), showDistancePref);
 				editPref.putBoolean(getString(R.string.map_show_probability_key), showProbabilityPref);
 				editPref.commit();
-				// Without a cyclone, only the PAR lines can be drawn. Otherwise showMapTrack
-				// clears and rebuilds every overlay, which is what makes unticked layers
-				// disappear; applyMapSettings only ever adds.
-				if(cyclone==null)
+				// Without a cyclone, only the PAR lines can be drawn, after clearing the ones
+				// drawn before. Otherwise showMapTrack clears and rebuilds every overlay. Either
+				// way unticked layers disappear; applyMapSettings only ever adds.
+				if(cyclone==null) {
+					mvCycloneInfoMap.getOverlays().clear();
+					mvCycloneInfoMap.invalidate();
 					applyMapSettings();
-				else
+				} else
 					showMapTrack(cyclone);
 			}
 	    });
@@ -557,7 +559,7 @@ public class CycloneInfoMap extends MapActivity {
 			
 			// geoPointEnd carries forward so each segment starts where the previous one ended.
 			GeoPoint geoPoint, geoPointEnd = geoPointStart;
-			if(totalTracks > 2) {
+			if(totalTracks > 1) {
 				for (int i = 1; i < totalTracks; i++) {
 					JtwcTrack track = _cyclone.trackList.get(i);
 					dlat = track.latitude * 1E6;
@@ -694,7 +696,8 @@ public class CycloneInfoMap extends MapActivity {
 
 				ballonOverlayTrackEnd.addOverlay(overlayItem);
 			
-				mapOverlays.add(ballonOverlayTrackEnd);
+				// With more than two tracks the loop above has already put a balloon here.
+				if(totalTracks == 2) mapOverlays.add(ballonOverlayTrackEnd);
 				
 				if(track.isCurrentPosition){
 					pos = i;
