@@ -70,15 +70,15 @@ public class CycloneInfoMap extends MapActivity {
 	private boolean useCache = true;
 	private long lastUpdated = 0;
 	private ProgressDialog progressDialog;
-	private static MapController mapController; 
-	private static MapView mvCycloneInfoMap;
-	private static ImageButton btnCycloneInfoMapLocation; 
-	private static ImageButton btnCycloneInfoMapModeMap; 
-	private static ImageButton btnCycloneInfoMapModeSatellite; 
-	private static ImageButton btnCycloneInfoMapSettings;
+	private MapController mapController; 
+	private MapView mvCycloneInfoMap;
+	private ImageButton btnCycloneInfoMapLocation; 
+	private ImageButton btnCycloneInfoMapModeMap; 
+	private ImageButton btnCycloneInfoMapModeSatellite; 
+	private ImageButton btnCycloneInfoMapSettings;
 	private AnimationDrawable animationDrawable;
 	private static JtwcCyclone cyclone;
-	private static Activity context;
+	private Activity context;
 	Handler handler = new Handler();
 	private static String unitWindPref;
 	
@@ -121,7 +121,7 @@ public class CycloneInfoMap extends MapActivity {
 	
 	private static SharedPreferences preferences;
 	
-	private static SharedPreferences.OnSharedPreferenceChangeListener settingsListener;
+	private SharedPreferences.OnSharedPreferenceChangeListener settingsListener;
   
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -332,7 +332,7 @@ public class CycloneInfoMap extends MapActivity {
 	@Override
 	protected void onDestroy() {
 		try{
-			// The listener is static and was registered in onCreate, so it is removed here.
+			// The listener was registered in onCreate, so it is removed here.
 			preferences.unregisterOnSharedPreferenceChangeListener(settingsListener);
 		}catch(Exception e){
 			LogHelper.e("PHWeather", "Error unregistering settingsListener", e);
