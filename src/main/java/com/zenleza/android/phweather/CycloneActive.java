@@ -98,7 +98,7 @@ public class CycloneActive extends Activity {
 						cycloneBundle.putString("cyclone_jmv_data", cyclone.getJMVDataLink());
 						
 						intent.putExtra("cyclone", cycloneBundle);
-						intent.putExtra("is_active", false);
+						intent.putExtra("is_archive", false);
 						
 						startActivity(intent);
 					}
