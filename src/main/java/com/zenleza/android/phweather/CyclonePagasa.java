@@ -255,7 +255,7 @@ public class CyclonePagasa extends Activity {
 				+"</style></head>";
 			
 			html = html.replace(patternFind, patternReplace);
-			webViewPagasaCyclone.loadData(html, "text/html", "utf-8");
+			webViewPagasaCyclone.loadDataWithBaseURL(Constants.CYCLONE_PAGASA_URL, html, "text/html", "utf-8", null);
 			// The page time is updated only when the restyled HTML has been handed to the visible
 			// view.
 			lastUpdated = System.currentTimeMillis();

@@ -101,7 +101,7 @@ public class CycloneActivityTest {
 		// the page loads in a hidden WebView, whose scripts hand its HTML back through the console
 		WebView hidden = ReflectionHelpers.getField(pagasa, "webView");
 		assertEquals(url, shadowOf(hidden).getLastLoadedUrl());
-		assertNull(shadowOf(shown).getLastLoadData());
+		assertNull(shadowOf(shown).getLastLoadDataWithBaseURL());
 
 		shadowOf(hidden).getWebViewClient().onPageFinished(hidden, url);
 		assertTrue(shadowOf(hidden).getLastLoadedUrl().startsWith("javascript:console.log('MAGIC'"));
@@ -109,7 +109,9 @@ public class CycloneActivityTest {
 				"MAGIC<head><title>Bulletin</title></head><body><p>Typhoon INDAY Bulletin No. 5</p></body>", url, 1,
 				ConsoleMessage.MessageLevel.LOG));
 
-		String html = shadowOf(shown).getLastLoadData().data;
+		// shown as the page's own, so its links and images resolve and a '#' in it ends nothing
+		assertEquals(url, shadowOf(shown).getLastLoadDataWithBaseURL().baseUrl);
+		String html = shadowOf(shown).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("<p>Typhoon INDAY Bulletin No. 5</p>"));
 		assertTrue(html, html.contains("#main-nav,#masthead,.large-3{display:none!important}"));
 		assertTrue(html, html.indexOf("<style") < html.indexOf("</head>"));
