@@ -172,7 +172,7 @@ public class CycloneArchive extends Activity {
                         cycloneBundle.putString("cyclone_international_name", cyclone.internationalName);
                         cycloneBundle.putString("cyclone_local_name", cyclone.localName);
                         cycloneBundle.putString("cyclone_start_date", fDate.format(cyclone.startDate));
-                        cycloneBundle.putString("cyclone_end_date", fDate.format(cyclone.endDate));
+                        cycloneBundle.putString("cyclone_end_date", cyclone.endDate == null ? "" : fDate.format(cyclone.endDate));
                         cycloneBundle.putString("cyclone_link_data", cycloneDataUrl);
                         cycloneBundle.putString("cyclone_link_data_mirror", cycloneMirrorDataUrl);
                         cycloneBundle.putString("cyclone_data_format", cycloneDataFormat);

@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -179,6 +180,30 @@ public class CycloneActivityTest {
 		CycloneActivity cyclone = (CycloneActivity) AppTestSupport.currentTab(main);
 		assertEquals("cyclone_active", cyclone.getTabHost().getCurrentTabTag());
 		assertTrue(AppTestSupport.currentTab(cyclone) instanceof CycloneActive);
+	}
+
+	@Test
+	public void archiveRowOfACycloneStillUnderWayShowsNoEndDateAndOpensItsInfo() throws Exception {
+		String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+		web.put("http://mirror.example/phweather/archive/jtwc_wp_" + year + ".xml",
+				"<feed xmlns=\"http://www.w3.org/2005/Atom\"><subtitle>jtwc</subtitle>"
+				+ "<entry><id>01</id><intName>AGATON</intName><startDate>" + year + "-01-10T12:00:00Z</startDate>"
+				+ "<endDate>" + year + "-01-14T12:00:00Z</endDate><maxWind>40</maxWind></entry>"
+				+ "<entry><id>02</id><intName>BASYANG</intName><startDate>" + year + "-01-20T12:00:00Z</startDate>"
+				+ "<maxWind>45</maxWind></entry></feed>");
+		CycloneActivity cyclone = openCycloneTab(2);
+		ListView years = (ListView) AppTestSupport.currentTab(cyclone).findViewById(R.id.lvCycloneArchiveYear);
+		years.performItemClick(years.getAdapter().getView(0, null, years), 0, 0);
+		ListView list = (ListView) AppTestSupport.currentTab(cyclone).findViewById(R.id.lvCycloneArchiveList);
+		assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter() != null, 60000));
+
+		// the second cyclone's row is the first one's, reused as the list scrolls
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Jan 14, " + year, text(row, R.id.tvCycloneEndDate));
+		row = list.getAdapter().getView(1, row, list);
+		assertEquals("Jan 20, " + year, text(row, R.id.tvCycloneStartDate));
+		assertEquals("", text(row, R.id.tvCycloneEndDate));
+		assertEquals("", text(tapRow(list, 1).getWindow().getDecorView(), R.id.tvCycloneInfoEndDate));
 	}
 
 	@Test

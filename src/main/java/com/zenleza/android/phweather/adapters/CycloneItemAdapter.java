@@ -89,7 +89,7 @@ public class CycloneItemAdapter extends ArrayAdapter<CycloneEntry> {
 		}
 		
 		try {
-			tvCycloneEndDate.setText(fDate.format(cyclone.endDate));
+			tvCycloneEndDate.setText(cyclone.endDate == null ? "" : fDate.format(cyclone.endDate));
 		} catch (Exception e) {
 			LogHelper.e("PHWeather", "Error in setting cyclone endDate. item index: " + String.valueOf(position), e);
 		}
