@@ -106,10 +106,10 @@ public class JtwcCycloneArchiveFeedHandler extends DefaultHandler {
 		} else if (localName.equals("updated")) {
 			Date d = new Date();
 			try {
-				// Only the first 18 characters are parsed, so any zone suffix is ignored. Shorter
+				// Only the first 19 characters are parsed, so any zone suffix is ignored. Shorter
 				// text throws StringIndexOutOfBoundsException, which this catch does not handle.
 				// After a ParseException, d stays the current time.
-				d = dateFormat.parse(cleanUpText(sb).substring(0, 18));
+				d = dateFormat.parse(cleanUpText(sb).substring(0, 19));
 			} catch (ParseException e) {
 				LogHelper.e("PHWeather", "Date Parsing Exception", e);
 			}
@@ -150,7 +150,7 @@ public class JtwcCycloneArchiveFeedHandler extends DefaultHandler {
 		} else if (localName.equals("startDate")) {
 			Date d = new Date();
 			try {
-				d = dateFormat.parse(cleanUpText(sb).substring(0, 18));
+				d = dateFormat.parse(cleanUpText(sb).substring(0, 19));
 			} catch (ParseException e) {
 				LogHelper.e("PHWeather", "startDate Parsing Exception", e);
 			}
@@ -160,7 +160,7 @@ public class JtwcCycloneArchiveFeedHandler extends DefaultHandler {
 		} else if (localName.equals("endDate")) {
 			Date d = new Date();
 			try {
-				d = dateFormat.parse(cleanUpText(sb).substring(0, 18));
+				d = dateFormat.parse(cleanUpText(sb).substring(0, 19));
 			} catch (ParseException e) {
 				LogHelper.e("PHWeather", "endDate Parsing Exception", e);
 			}

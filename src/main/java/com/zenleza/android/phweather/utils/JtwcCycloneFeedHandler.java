@@ -97,10 +97,10 @@ public class JtwcCycloneFeedHandler extends DefaultHandler {
 		} else if (localName.equals("updated")) {
 			Date d = new Date();
 			try {
-				// Only the first 18 characters are parsed. Shorter text throws
+				// Only the first 19 characters are parsed. Shorter text throws
 				// StringIndexOutOfBoundsException, which is not caught here. On a ParseException
 				// the current time is kept.
-				d = dateFormat.parse(cleanUpText(sb).substring(0, 18));
+				d = dateFormat.parse(cleanUpText(sb).substring(0, 19));
 			} catch (ParseException e) {
 				LogHelper.e("PHWeather", "Date Parsing Exception", e);
 			}
