@@ -27,7 +27,7 @@ public class CycloneActivity extends TabActivity {
 	private AdView advCyclone;
 
 	private static SharedPreferences preferences;
-	private static LinearLayout layoutCycloneAds;
+	private LinearLayout layoutCycloneAds;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
