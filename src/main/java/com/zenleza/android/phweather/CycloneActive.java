@@ -169,6 +169,9 @@ public class CycloneActive extends Activity {
 		}
 
 		updateTabWidgetVisibility();
+		if (menuTabHide != null) {
+			updateTabMenu();
+		}
 	}
 
 	/**

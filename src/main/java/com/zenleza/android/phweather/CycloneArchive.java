@@ -238,6 +238,9 @@ public class CycloneArchive extends Activity {
             showTabWidget = true;
         }
         updateTabWidgetVisibility();
+        if (menuTabHide != null) {
+            updateTabMenu();
+        }
         updateRefreshMenu();
     }
 
@@ -393,8 +396,8 @@ public class CycloneArchive extends Activity {
     }
 
     /**
-     * The menu items are non-null only after onCreateOptionsMenu. This is called only from that
-     * method and from item selection.
+     * The menu items are non-null only after onCreateOptionsMenu, so onResume calls this only
+     * once they are set.
      */
     private void updateTabMenu() {
         if (showTabWidget) {

@@ -159,6 +159,8 @@ public class CyclonePagasa extends Activity {
     		showTabWidget = true;
 
     	updateTabWidgetVisibility();
+    	if (menuTabHide != null)
+    		updateTabMenu();
 	}
 
 	@Override
@@ -176,6 +178,7 @@ public class CyclonePagasa extends Activity {
 			LogHelper.e("PHWeather", "Error destroying advCyclone", e);
 		}
 		
+		webView.destroy();
 		super.onDestroy();
 	}
 
