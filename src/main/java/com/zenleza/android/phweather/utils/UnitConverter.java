@@ -63,7 +63,7 @@ public class UnitConverter {
 	
 	// Calculate radius of max wind
 	public static float calculateRadiusOfMaxWinds(double latitude, double windSpeedKnots) {
-		Double rmw = 11.571 + (0.014487 * Math.pow(latitude, 2)) - (-4.548670076611803E-6 * Math.pow(windSpeedKnots, 3));
+		Double rmw = 11.571 + (0.014487 * Math.pow(latitude, 2)) - (-4.548670076611803 * Math.pow(windSpeedKnots, 3));
 		return rmw.floatValue();
 	}
 	
