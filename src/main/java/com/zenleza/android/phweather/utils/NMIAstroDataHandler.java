@@ -8,7 +8,6 @@ import com.zenleza.android.phweather.models.nmi.sunrise.TimeType;
 import com.zenleza.android.phweather.models.nmi.sunrise.TransitType;
 
 import java.text.DateFormat;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
@@ -114,7 +113,7 @@ public class NMIAstroDataHandler extends DefaultHandler {
                 }
                 try {
                     location.moon.set = dateFormat.parse(atts.getValue("set").substring(0, 18));
-                } catch (ParseException e) {
+                } catch (Exception e) {
                     LogHelper.e("PHWeather", "Date Parsing Exception: moon.set", e);
                 }
             }
@@ -133,7 +132,6 @@ public class NMIAstroDataHandler extends DefaultHandler {
         if (localName.equals("time")) {
             // The time keeps the last location opened before the time closed.
             time.location = location;
-        } else if (localName.equals("astrodata")) {
             astrodata.timeList.add(time);
         }
     }

@@ -14,7 +14,7 @@ public class Score {
 	 * 0.0 Mediocre
 	 * -1.0 Awful
 	 */
-	public int overall;
+	public double overall;
 	/**
 	 * Separate ints per rating band; each starts at 0 until set.
 	 */
