@@ -371,6 +371,9 @@ public class WeatherActivity extends Activity {
 							// Update timezone for hourly forecast
 							hourlyForecastAdapter.setTimeZoneId(location.timezoneId);
 							hourlyForecastAdapter.processTimeZone();
+						} else {
+							// The location was removed meanwhile, so there is nothing to refresh.
+							return;
 						}
 						
 						LogHelper.d("PHWeather", "WeatherActivity.onResume -> location.weatherDateUpdated: " + location.weatherDateUpdated.toString());
@@ -693,6 +696,9 @@ public class WeatherActivity extends Activity {
     	// true makes the first load count as a change.
     	if (location!=null && location.id!=locationId) {
     		isLocationChanged = true;
+    		// Loads still pending were for the previous location, whose replies are ignored.
+    		isLoadingCurrentWeather = false;
+    		isLoadingForecast = false;
     	}
     	
     	if (location!=null) {	
@@ -830,9 +836,9 @@ public class WeatherActivity extends Activity {
 		    		} else {
 		    			Bitmap bMap = BitmapFactory.decodeResource(resources, R.drawable.wind_arrow_dart_yahoo);
 		    			Matrix mat = new Matrix();
-		    			// Matrix.setRotate turns clockwise for positive angles, so the arrow is
-		    			// turned counter-clockwise by the reported degrees.
-		    			mat.setRotate(((float)location.weatherWindDirectionDegrees) * -1);
+		    			// Matrix.setRotate turns clockwise for positive angles, as compass bearings
+		    			// run, so the arrow is turned by the reported degrees.
+		    			mat.setRotate((float)location.weatherWindDirectionDegrees);
 		    			Bitmap bMapRotate = Bitmap.createBitmap(bMap, 0, 0, bMap.getWidth(), bMap.getHeight(), mat, true); 
 		    			ivCurrentWindIcon.setImageBitmap(bMapRotate);
 		    		}

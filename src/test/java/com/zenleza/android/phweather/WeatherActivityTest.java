@@ -1,10 +1,12 @@
 package com.zenleza.android.phweather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.location.Address;
 import android.os.Looper;
@@ -39,6 +41,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.WebStandIn;
 
@@ -71,15 +74,20 @@ public class WeatherActivityTest {
 
 	/** Saves Manila as the featured location, as the Locations tab does. */
 	static WeatherLocation saveManila(Application app) {
+		return save(app, "Manila", "Metro Manila", 14.5995, 120.9842, true);
+	}
+
+	/** Saves a place in the Philippines, as the Locations tab does. */
+	static WeatherLocation save(Application app, String locality, String area, double latitude, double longitude, boolean featured) {
 		WeatherLocation location = new WeatherLocation();
 		location.address = new Address(Locale.US);
-		location.address.setLocality("Manila");
-		location.address.setAdminArea("Metro Manila");
+		location.address.setLocality(locality);
+		location.address.setAdminArea(area);
 		location.address.setCountryCode("PH");
 		location.address.setCountryName("Philippines");
-		location.address.setLatitude(14.5995);
-		location.address.setLongitude(120.9842);
-		location.isFeatured = true;
+		location.address.setLatitude(latitude);
+		location.address.setLongitude(longitude);
+		location.isFeatured = featured;
 		LocationsHelper.saveLocation(location, app);
 		return location;
 	}
@@ -189,6 +197,45 @@ public class WeatherActivityTest {
 		assertEquals("0.24in", text(day, R.id.tvDailyForecastPrecipitation));
 		assertEquals("7", text(day, R.id.tvDailyForecastWindSpeed));
 		assertEquals("mph", text(day, R.id.tvDailyForecastWindSpeedUnit));
+	}
+
+	@Test
+	public void anotherLocationChosenWhileALoadIsPendingIsLoadedAndTheDialogCloses() throws Exception {
+		saveManila(app);
+		WeatherLocation cebu = save(app, "Cebu City", "Central Visayas", 10.3157, 123.8854, false);
+		PHWeather main = AppTestSupport.launch(true);
+		// Manila is out of date: the tab asks the service, whose replies are yet to come
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		shadowOf(app).clearStartedServices();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+
+		main.getTabWidget().getChildTabViewAt(1).performClick();
+		ListView places = (ListView) AppTestSupport.currentTab(main).findViewById(R.id.listViewLocations);
+		assertEquals(cebu.id, ((WeatherLocation) places.getAdapter().getItem(1)).id);
+		assertTrue(shadowOf(places).performItemClick(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		// Cebu is out of date too: the tab asks for it, and its replies close the dialog
+		for (int operation = 1; operation <= 2; operation++) {
+			Intent sent = AppTestSupport.runStartedService();
+			assertTrue(sent != null && sent.getLongExtra("location_id", 0) == cebu.id && sent.getIntExtra("operation", 0) == operation);
+		}
+		assertTrue(AppTestSupport.idleUntil(() -> !loading.isShowing(), 20000));
+	}
+
+	@Test
+	public void tabResumingAfterItsLocationWasRemovedRefreshesNothing() throws Exception {
+		WeatherLocation manila = saveManila(app);
+		PHWeather main = AppTestSupport.launch(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		shadowOf(app).clearStartedServices();
+
+		// removed while the tab holds it, still out of date; then the tab comes back
+		LocationsHelper.deleteLocation(manila, app);
+		main.getTabHost().setCurrentTab(1);
+		main.getTabHost().setCurrentTab(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
