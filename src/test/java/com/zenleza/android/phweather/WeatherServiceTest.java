@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -68,13 +69,19 @@ public class WeatherServiceTest {
 		notifications = shadowOf(app.getSystemService(NotificationManager.class));
 	}
 
+	/** The running service: as on the phone, the requests that keep coming reach one instance. */
+	private ServiceController<WeatherService> service;
+
 	/**
 	 * Does Android's part for an intent to WeatherService, then waits until the refreshes it
 	 * started have sent the given broadcasts and ended.
 	 */
 	private void runService(Intent intent, String... broadcasts) throws Exception {
 		int sent = shadowOf(app).getBroadcastIntents().size();
-		Robolectric.buildService(WeatherService.class, intent).create().startCommand(0, 1);
+		if (service == null) {
+			service = Robolectric.buildService(WeatherService.class).create();
+		}
+		service.withIntent(intent).startCommand(0, 1);
 		assertTrue(AppTestSupport.idleUntil(() -> {
 			List<Intent> since = shadowOf(app).getBroadcastIntents().subList(sent, shadowOf(app).getBroadcastIntents().size());
 			return Arrays.stream(broadcasts).allMatch(action -> since.stream().anyMatch(i -> action.equals(i.getAction())))

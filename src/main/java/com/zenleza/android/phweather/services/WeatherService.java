@@ -243,6 +243,8 @@ public class WeatherService extends IntentService {
 				// One refresh at a time, as each one rewrites the whole location row.
 				synchronized (WeatherService.class) {
 				boolean hasChanges =false;
+				// Only this run's download may be saved to this location.
+				currentWeatherData = null;
 				
 				if (!WebHelper.isOnline(context)) {
 					LogHelper.d("PHWeather", "No internet connection!");
@@ -373,6 +375,8 @@ public class WeatherService extends IntentService {
 			@Override
 			public void run() {
 				synchronized (WeatherService.class) {
+				// Only this run's download may be stored for this location.
+				forecastData = null;
 				if (!WebHelper.isOnline(context)) {
 					LogHelper.d("PHWeather", "No internet connection!");
 				} else {
@@ -694,7 +698,8 @@ public class WeatherService extends IntentService {
 			bundle.putLong("forecast_date_from", rainAlert.forecast.dateFrom.getTime());
 			startActivityIntent.putExtra("rain_alert", bundle);
 			
-			PendingIntent launchIntent = PendingIntent.getActivity(context, 0, startActivityIntent, 0);
+			PendingIntent launchIntent = PendingIntent.getActivity(context, rainAlert.getIntensityNumber(), startActivityIntent,
+					PendingIntent.FLAG_UPDATE_CURRENT);
 			Notification rainAlertNotification = new Notification(R.drawable.icon, 
 					alertTitle + " " + notificationRainAlertString + "!",
 					System.currentTimeMillis());
