@@ -68,11 +68,13 @@ public class LocationsActivity extends Activity implements LocationSource, Locat
     private static Activity selfActivity, parentActivity;
     private static WeatherLocationAdapter adapter;
     /**
-     * Shared by the finder thread, the handler, the receiver and the menus. Searches, detection and
-     * provider loads replace this reference rather than refilling it, so the adapter must be rebuilt
-     * after each replacement.
+     * Shared by the handler, the receiver and the menus. Searches, detection and provider loads
+     * replace this reference rather than refilling it, so the adapter must be rebuilt after each
+     * replacement.
      */
     private static List<WeatherLocation> locationItems = new ArrayList<WeatherLocation>();
+    /** The finder thread's result; locationHandler makes it the shown list on the UI thread. */
+    private static List<WeatherLocation> foundItems;
     private static WeatherLocation featuredLocation;
 
     private static Context context;
@@ -618,6 +620,7 @@ public class LocationsActivity extends Activity implements LocationSource, Locat
     final static Handler locationHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+        	locationItems = foundItems;
         	adapter = new WeatherLocationAdapter(selfActivity, R.layout.weather_location_item, locationItems);
         	listViewLocations.setAdapter(adapter);
 
@@ -646,19 +649,19 @@ public class LocationsActivity extends Activity implements LocationSource, Locat
     // static methods
     private static void autoDetectLocation() {
     	// After detection the list holds at most the one detected location. A new list, as the
-    	// shown adapter's list must not change off the UI thread.
-    	locationItems = new ArrayList<WeatherLocation>();
+    	// shown list must not change off the UI thread.
+    	foundItems = new ArrayList<WeatherLocation>();
 
     	featuredLocation = LocationsHelper.autoDetectLocation(context, mLocationProvider);
     	if (featuredLocation != null) {
     	    featuredLocation.isFeatured = true;
-    	    locationItems.add(featuredLocation);
+    	    foundItems.add(featuredLocation);
     	}
     }
 
     private static void searchLocation() {
-        // Replaces the list reference; the shown adapter's list must not change off the UI thread.
-        locationItems = LocationsHelper.searchLocation(editTextLocation.getText().toString(), context);
+        // A new list, as the shown list must not change off the UI thread.
+        foundItems = LocationsHelper.searchLocation(editTextLocation.getText().toString(), context);
     }
 
     /**

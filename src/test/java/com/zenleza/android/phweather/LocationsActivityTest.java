@@ -211,6 +211,21 @@ public class LocationsActivityTest {
 		return fix;
 	}
 
+	/** A GPS fix reaches the tab, which starts a detection; nothing else queued for the screen runs. */
+	private void fixArrives(double lat, double lon) {
+		phoneLocation().simulateLocation(fix(LocationManager.GPS_PROVIDER, lat, lon));
+		while (!phoneLocation().getLocationUpdateListeners().isEmpty()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+	}
+
+	/** Waits for the finder thread to end; what it found still waits for the screen. */
+	private static void finderEnds() throws Exception {
+		Field field = LocationsActivity.class.getDeclaredField("locationThread");
+		field.setAccessible(true);
+		((Thread) field.get(null)).join(10000);
+	}
+
 	private ShadowLocationManager phoneLocation() {
 		return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
 	}
@@ -285,6 +300,23 @@ public class LocationsActivityTest {
 	}
 
 	@Test
+	public void aRowTappedAsADetectionEndsIsTheOneOpened() throws Exception {
+		phoneLocation().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		geocoder.setFromLocation(Arrays.asList(place("Quezon City", "Metro Manila", "Philippines", 14.676, 121.0437)));
+		store(place("Manila", "Metro Manila", "Philippines", 14.5995, 120.9842), true);
+		long cebu = store(place("Cebu City", "Central Visayas", "Philippines", 10.3157, 123.8854), false);
+		LocationsActivity locations = openLocations();
+
+		// the progress dialog closed, a listed row is tapped as the detection ends
+		locations.findViewById(R.id.btnAutoDetect).performClick();
+		fixArrives(14.676, 121.0437);
+		finderEnds();
+		shadowOf(list(locations)).performItemClick(1);
+		assertEquals(cebu, LocationsHelper.getFeaturedLocation(app, null).id);
+		assertEquals(0, host.getTabHost().getCurrentTab());
+	}
+
+	@Test
 	public void deleteFromTheLongPressMenuFeaturesTheNext() throws Exception {
 		store(place("Manila", "Metro Manila", "Philippines", 14.5995, 120.9842), true);
 		long cebu = store(place("Cebu City", "Central Visayas", "Philippines", 10.3157, 123.8854), false);
@@ -340,6 +372,11 @@ public class LocationsActivityTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Cebu City", rowText(list, 0, R.id.tvWeatherLocationName));
 		lookupHeld.countDown();
+		// and a long press as the search ends is for that row
+		finderEnds();
+		list.showContextMenuForChild(list.getChildAt(0));
+		assertEquals("Cebu City", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		// no country, or neither a town nor a landmark name: dropped; a landmark stands in for the town
 		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 2, 10000));
