@@ -544,7 +544,7 @@ public class LocationsActivity extends Activity implements LocationSource, Locat
 
     private void findLocation(int mode)
     {
-        // Set before the thread check, and read by LocationFinderThread to choose between
+        // Set before the thread check, and read by a new LocationFinderThread to choose between
         // detecting and searching.
         locationMode = mode;
 
@@ -813,9 +813,12 @@ public class LocationsActivity extends Activity implements LocationSource, Locat
      * locationHandler.
      */
     public static class LocationFinderThread extends Thread {
+    	// Its own copy, as a later findLocation changes locationMode while this runs.
+    	private final int mode = locationMode;
+
     	@Override
     	public void run() {
-    	    switch (locationMode) {
+    	    switch (mode) {
     	    case DETECT_LOCATION:
     	        autoDetectLocation();
     	        break;
@@ -826,9 +829,8 @@ public class LocationsActivity extends Activity implements LocationSource, Locat
 
             locationHandler.post(new Runnable() {
                 public void run() {
-                    // The message id is locationMode as read when this runs, which picks the
-                    // branch in the handler.
-                    locationHandler.sendEmptyMessage(locationMode);
+                    // The message id is this thread's mode, which picks the branch in the handler.
+                    locationHandler.sendEmptyMessage(mode);
                 }
             });
     	}

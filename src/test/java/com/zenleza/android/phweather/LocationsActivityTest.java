@@ -317,6 +317,27 @@ public class LocationsActivityTest {
 	}
 
 	@Test
+	public void aSearchStartedAsADetectionEndsLeavesTheDetectedPlaceFeatured() throws Exception {
+		phoneLocation().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		geocoder.setFromLocation(Arrays.asList(place("Quezon City", "Metro Manila", "Philippines", 14.676, 121.0437)));
+		LocationsActivity locations = openLocations();
+
+		locations.findViewById(R.id.btnAutoDetect).performClick();
+		fixArrives(14.676, 121.0437);
+		finderEnds();
+		// a search is tapped as the detection ends
+		lookupHeld = new CountDownLatch(1);
+		search(locations, "quezon");
+		assertTrue(lookupAsked.tryAcquire(10, TimeUnit.SECONDS));
+		assertTrue(idleUntil(() -> host.getTabHost().getCurrentTab() == 0, 10000));
+		assertEquals("Quezon City", LocationsHelper.getFeaturedLocation(app, null).address.getLocality());
+
+		lookupHeld.countDown();
+		finderEnds();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
 	public void deleteFromTheLongPressMenuFeaturesTheNext() throws Exception {
 		store(place("Manila", "Metro Manila", "Philippines", 14.5995, 120.9842), true);
 		long cebu = store(place("Cebu City", "Central Visayas", "Philippines", 10.3157, 123.8854), false);
