@@ -472,7 +472,7 @@ public class LocationsActivity extends Activity implements LocationSource, Locat
                             // The checked array is keyed by row position, which equals the
                             // locationItems index. Unchecked rows read as false.
                             SparseBooleanArray checkedLocationPositions = lvLocationsUpdate.getCheckedItemPositions();
-                            if (checkedLocationPositions.size() > 0) {
+                            if (checkedLocationPositions.indexOfValue(true) >= 0) {
                                 try {
                                     // The menus stay disabled until CurrentWeatherReceiver sees no
                                     // loading rows left.

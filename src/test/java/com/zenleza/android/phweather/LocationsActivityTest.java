@@ -497,6 +497,10 @@ public class LocationsActivityTest {
 		updateChosen(locations);
 		assertTrue(idleUntil(() -> app.getString(R.string.location_update_no_selection).equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertNull(shadowOf(app).peekNextStartedService());
+		// a row ticked and unticked again is no choice either: the menus stay on
+		updateChosen(locations, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(tapMenu(locations, R.id.menu_refresh));
 
 		// nothing is served: the row stops loading and shows no temperature
 		updateChosen(locations, 0);
