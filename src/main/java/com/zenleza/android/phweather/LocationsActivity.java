@@ -256,6 +256,11 @@ public class LocationsActivity extends Activity implements LocationSource, Locat
             LogHelper.e("PHWeather", "Error unregistering settingsListener", e);
         }
 
+        // a detection still waiting for a fix ends with the screen
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(this);
+        }
+
         destroyWeatherLocationAds();
 
         super.onDestroy();

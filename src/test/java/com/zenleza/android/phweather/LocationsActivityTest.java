@@ -31,8 +31,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -335,6 +337,19 @@ public class LocationsActivityTest {
 		lookupHeld.countDown();
 		finderEnds();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void leavingTheAppBeforeAFixStopsTheDetection() {
+		phoneLocation().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		app.getSharedPreferences("PHWeatherSettings", 0).edit().putString("current_main_tab", "locations")
+				.putBoolean("disclaimer_agree", true).commit();
+		ActivityController<PHWeather> main = Robolectric.buildActivity(PHWeather.class).setup();
+		AppTestSupport.currentTab(main.get()).findViewById(R.id.btnAutoDetect).performClick();
+		assertFalse(phoneLocation().getLocationUpdateListeners().isEmpty());
+
+		main.pause().stop().destroy();
+		assertTrue(phoneLocation().getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
