@@ -269,10 +269,10 @@ public class WeatherProvider extends ContentProvider {
 			case LOCATION_ID: return "vnd.android.cursor.item/vnd.zenleza.weather.location";
 
 			// Get all forecasts for a particular location
-			case LOCATION_FORECASTS: return "vnd.android.cursor.item/vnd.zenleza.weather.forecast";
+			case LOCATION_FORECASTS: return "vnd.android.cursor.dir/vnd.zenleza.weather.forecast";
 
 			// Get all forecasts
-			case FORECASTS: return "vnd.android.cursor.item/vnd.zenleza.weather.forecast";
+			case FORECASTS: return "vnd.android.cursor.dir/vnd.zenleza.weather.forecast";
 
 			// Get a particular forecast
 			case FORECAST_ID: return "vnd.android.cursor.item/vnd.zenleza.weather.forecast";
