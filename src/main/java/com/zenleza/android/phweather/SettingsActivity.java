@@ -46,7 +46,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		preferences = pManager.getSharedPreferences();
 		
 		addPreferencesFromResource(R.xml.preferences);
-		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
+		PreferenceManager.setDefaultValues(this, "PHWeatherSettings", 0, R.xml.preferences, false);
 		
 		// update ringtone pref if still on NONE default value
 		String ringtone = preferences.getString(getString(R.string.ringtone_key), null);
