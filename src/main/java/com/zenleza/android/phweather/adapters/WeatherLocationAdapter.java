@@ -141,6 +141,8 @@ public class WeatherLocationAdapter extends ArrayAdapter<WeatherLocation> {
 				}
 				else if (location.id > 0) {
 					tvWeatherLocationTemperature.setText("-");
+				} else {
+					tvWeatherLocationTemperature.setText("");
 				}
 				
 				tvWeatherLocationTemperature.setVisibility(View.VISIBLE);
