@@ -480,17 +480,25 @@ public class SatelliteActivity extends Activity {
         int j = 0;
         isLoading = true;
         useThumb = true;
-        try {
-          // A null entry, left by a failed download, throws here. The exception stops recycling,
-          // but images.clear() below still runs.
-          for (int i = 0; i < images.size(); i++) {
-            ((BitmapDrawable) images.get(i)).getBitmap().recycle();
-            images.set(i, null);
-          }
-        } catch (Exception e) {
-          Log.e("PHWeather", "Error recycling satellite bitmap images", e);
-        }
+        // The old frames leave images at once and are recycled on the UI thread after the view
+        // has let go of the one it shows, so no draw uses a recycled bitmap.
+        final List<BitmapDrawable> oldImages = new ArrayList<BitmapDrawable>(images);
         images.clear();
+        handler.post(new Runnable() {
+          @Override
+          public void run() {
+            imgTouchSatellite.setBitmap(null);
+            try {
+              // A null entry, left by a failed download, throws here. The exception stops recycling.
+              for (int i = 0; i < oldImages.size(); i++) {
+                ((BitmapDrawable) oldImages.get(i)).getBitmap().recycle();
+                oldImages.set(i, null);
+              }
+            } catch (Exception e) {
+              Log.e("PHWeather", "Error recycling satellite bitmap images", e);
+            }
+          }
+        });
         imagesCount = satelliteFeed.photos.size();
         // Takes every satelliteInterval-th photo, counting from the end of each group. With
         // interval 2 and 24 photos, indices 1, 3, ..., 23 give 12 frames.
@@ -522,9 +530,8 @@ public class SatelliteActivity extends Activity {
                     break;
                   }
                 }
-              } else { // thumb index already determined, no need to loop through them all
-                // Assumes each photo has a thumbnail at thumbIndex. Otherwise the exception skips
-                // this frame.
+              } else if (thumbIndex < thumbCount) { // thumb index already determined, no need to loop through them all
+                // A photo without a thumbnail at thumbIndex keeps its full-size URL.
                 MediaThumbnail thumb = satelliteFeed.photos.get(i).mediaGroup.thumbnails.get(thumbIndex);
                 imageUrl = thumb.url;
               }

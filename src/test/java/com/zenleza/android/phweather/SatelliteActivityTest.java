@@ -201,6 +201,12 @@ public class SatelliteActivityTest {
 
 		tap(sat, "Play");
 		assertTrue(AppTestSupport.idleUntil(() -> shown(sat) == Color.GREEN, 5000));
+
+		// a refresh downloads the frames again; the frame on screen is not recycled under the view
+		shadowOf(sat).clickMenuItem(R.id.menu_refresh);
+		((Thread) field("satelliteThread").get(null)).join(20000);
+		assertEquals(Color.GREEN, shown(sat));
+		assertTrue(AppTestSupport.idleUntil(() -> shown(sat) == Color.BLUE, 20000));
 	}
 
 	@Test
@@ -260,6 +266,15 @@ public class SatelliteActivityTest {
 		web.put(IMAGES + "n2.png", png(Color.GREEN));
 		SatelliteActivity sat = openSatelliteTab();
 		assertTrue(AppTestSupport.idleUntil(() -> shown(sat) == Color.RED, 20000));
+		assertTrue(AppTestSupport.idleUntil(() -> shown(sat) == Color.GREEN, 5000));
+		assertEquals(View.GONE, sat.findViewById(R.id.progressBar).getVisibility());
+
+		// the next load picks the 1024 thumbnails; a photo without one there takes its full size
+		web.put(ALBUM + "5870644786042699041?alt=atom&kind=photo&authkey=YOUR_PAGASA_AUTHKEY&hl=en_US"
+				+ "&max-results=2&start-index=167&imgmax=1600", feed(photo("n1.png", 288, 1024), photo("n2.png", 288)));
+		web.put(IMAGES + "s1024/n1.png", png(Color.BLUE));
+		shadowOf(sat).clickMenuItem(R.id.menu_refresh);
+		assertTrue(AppTestSupport.idleUntil(() -> shown(sat) == Color.BLUE, 20000));
 		assertTrue(AppTestSupport.idleUntil(() -> shown(sat) == Color.GREEN, 5000));
 		assertEquals(View.GONE, sat.findViewById(R.id.progressBar).getVisibility());
 	}
