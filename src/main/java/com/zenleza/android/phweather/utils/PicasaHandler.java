@@ -206,8 +206,8 @@ public class PicasaHandler extends DefaultHandler {
 			
 			try {
 				// A parse failure is logged and leaves the current time as the value. The result
-				// is stored as Date.toString text.
-				updated = dateFormat.parse(cleanUpText(sb).substring(0, 18));
+				// is stored as Date.toString text. Text after the seconds (fraction, zone) is not read.
+				updated = dateFormat.parse(cleanUpText(sb));
 			} catch (ParseException e) {
 				LogHelper.e("PHWeather", "Date Parsing Exception", e);
 			}
@@ -241,7 +241,7 @@ public class PicasaHandler extends DefaultHandler {
 		    // Set state to entry since we have gone one level deep / indent.
 		    currentState = ATOM_ENTRY;
 		}
-		else if (localName.equals("description")) {
+		else if (localName.equals("summary")) {
             if ("http://www.w3.org/2005/Atom".equals(uri)) {
     			if (currentState == ATOM_ENTRY) {
     				// Kept raw, unlike the title, which goes through cleanUpText.
