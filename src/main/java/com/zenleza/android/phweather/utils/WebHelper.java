@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.text.Html;
+import android.util.Base64;
 
 import com.github.droidfu.cachefu.HttpResponseCache;
 import com.github.droidfu.cachefu.ImageCache;
@@ -121,6 +122,7 @@ public class WebHelper {
      */
     public static CachedHttpResponse.ResponseData requestWebData(String serviceUrl, boolean cacheData) {
     	InputStream stream = null;
+    	HttpURLConnection lUrlConn = null;
     	int rc = 503;
     	CachedHttpResponse.ResponseData responseData = new CachedHttpResponse.ResponseData(rc, null);
     	// Create a URL for the desired page
@@ -137,7 +139,7 @@ public class WebHelper {
     			url = new URL(serviceUrl);
     			// Read all the text returned by the server
     			URLConnection lUrlConnection = url.openConnection();
-    			HttpURLConnection lUrlConn = (HttpURLConnection)lUrlConnection;
+    			lUrlConn = (HttpURLConnection)lUrlConnection;
     			lUrlConn.setUseCaches(true);
     			// 20 seconds to connect.
     			lUrlConn.setConnectTimeout(20000);
@@ -161,13 +163,18 @@ public class WebHelper {
     		        	}
     		        }
     		        response.close();
+    		        stream.close();
     			}
-    	    	lUrlConn.disconnect();
             }
         } catch (MalformedURLException e) {
                 e.printStackTrace();
         } catch (IOException e) {
                 e.printStackTrace();
+        } finally {
+        	// Released on errors too.
+        	if(lUrlConn != null) {
+        		lUrlConn.disconnect();
+        	}
         }
         return responseData;
     }
@@ -196,6 +203,7 @@ public class WebHelper {
      */
     public static BitmapDrawable downloadImage(String url, boolean cacheImage, boolean appendFileName) throws IOException {
         BitmapDrawable bd = null;
+        HttpURLConnection lUrlConn = null;
         try {
         	String cacheKey = SecurityHelper.encryptToMD5(url);
         	if(appendFileName) {
@@ -209,7 +217,7 @@ public class WebHelper {
             } else {
             	URL aURL = new URL(url);
             	URLConnection lUrlConnection = aURL.openConnection();
-            	HttpURLConnection lUrlConn = (HttpURLConnection)lUrlConnection;
+            	lUrlConn = (HttpURLConnection)lUrlConnection;
             	lUrlConn.setUseCaches(true);
             	// 60 seconds to connect, three times the data request timeout.
             	lUrlConn.setConnectTimeout(60000);
@@ -236,7 +244,8 @@ public class WebHelper {
     	        	
     	        	istream.close();
 
-    	        	if(bytes != null) {
+    	        	// A body that ended before Content-Length (read -1) is neither cached nor decoded.
+    	        	if(read != -1) {
     	        		if(imageCache != null) {
     	        			// The raw downloaded bytes are stored under cacheKey, not the decoded
     	        			// bitmap.
@@ -245,12 +254,16 @@ public class WebHelper {
     	    	        bd = new BitmapDrawable(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
     	        	}
             	} 
-            	lUrlConn.disconnect();
             }
         } catch (IOException e) {
         	LogHelper.e("PHWeather", "Remote Image IO xception", e);
         } catch (Exception e) {
         	LogHelper.e("PHWeather", "General Exception", e);
+        } finally {
+        	// Also reached by the early return and by errors.
+        	if(lUrlConn != null) {
+        		lUrlConn.disconnect();
+        	}
         }
         
         return bd;
@@ -284,7 +297,8 @@ public class WebHelper {
     public static String convertBitmapToString(Bitmap b) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 100, os);
-        return os.toString();
+        // Base64, as the JPEG bytes are binary and would not survive decoding as characters.
+        return Base64.encodeToString(os.toByteArray(), Base64.DEFAULT);
     }
     
     public static void openBrowser(String site, Context context) {

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+
 import com.github.droidfu.http.CachedHttpResponse.ResponseData;
 import com.zenleza.android.phweather.Constants;
 
@@ -81,5 +85,13 @@ public class WebHelperTest {
 		ResponseData data = WebHelper.requestWebData(Constants.NEWS_STORIES_URL, false);
 		assertEquals(200, data.getStatusCode());
 		assertEquals("<rss><channel><title>News</title></channel></rss>", body(data));
+	}
+
+	@Test
+	public void bitmapAsStringGivesTheImageBack() {
+		byte[] jpeg = Base64.decode(WebHelper.convertBitmapToString(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)), Base64.DEFAULT);
+		Bitmap back = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		assertEquals(4, back.getWidth());
+		assertEquals(3, back.getHeight());
 	}
 }
