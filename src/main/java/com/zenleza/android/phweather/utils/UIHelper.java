@@ -158,15 +158,20 @@ public class UIHelper {
 				LogHelper.e("PHWeather", "FileOutputStream error", e);
 			}
             BufferedOutputStream bos = new BufferedOutputStream(fos);
-            Bitmap bmSc = screenshot.snap();
-            bmSc.compress(Bitmap.CompressFormat.PNG, 100, bos);
+            Bitmap bmSc;
             try {
-         	   bos.flush();
-         	   bos.close();
-         	   fos.flush();
-                fos.close();
-            } catch (IOException ioe) {
-         	   LogHelper.e("PHWeather", "Error in cleaning up streams", ioe);
+                bmSc = screenshot.snap();
+                bmSc.compress(Bitmap.CompressFormat.PNG, 100, bos);
+            } finally {
+                // The file is closed even when the snapshot or its compression throws.
+                try {
+             	   bos.flush();
+             	   bos.close();
+             	   fos.flush();
+                    fos.close();
+                } catch (IOException ioe) {
+             	   LogHelper.e("PHWeather", "Error in cleaning up streams", ioe);
+                }
             }
             if(share) {
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
