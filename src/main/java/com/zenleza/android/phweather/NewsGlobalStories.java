@@ -149,6 +149,10 @@ public class NewsGlobalStories extends Activity {
 			showTabWidget = true;
 		}
 		updateTabWidgetVisibility();
+		// A menu already created follows the reset.
+		if (menuTabHide != null) {
+			updateTabMenu();
+		}
 	}
 	
 	@Override
@@ -386,13 +390,12 @@ public class NewsGlobalStories extends Activity {
      */
     public void refreshAds() {
         try {
-            if (advNews == null) {
-                // Uses the first ad view in NewsActivity's container instead of creating a new
-                // one.
-                LinearLayout layoutNewsAds = (LinearLayout) getParent().findViewById(R.id.layoutNewsAds);
-                if (layoutNewsAds != null && layoutNewsAds.getChildCount() > 0) {
-                    advNews = (AdView) layoutNewsAds.getChildAt(0);
-                }
+            // Uses the first ad view in NewsActivity's container instead of creating a new one.
+            // It is looked up each time, because NewsActivity replaces it on every resume.
+            advNews = null;
+            LinearLayout layoutNewsAds = (LinearLayout) getParent().findViewById(R.id.layoutNewsAds);
+            if (layoutNewsAds != null && layoutNewsAds.getChildCount() > 0) {
+                advNews = (AdView) layoutNewsAds.getChildAt(0);
             }
             if (advNews != null) {
                 advNews.loadAd(AdsHelper.requestAds());
@@ -471,9 +474,11 @@ public class NewsGlobalStories extends Activity {
 
 			// Re-enable feed caching
 			if (!useFeedCache) {
-				// Advanced after any uncached fetch, even one that returned null, so the next
-				// automatic refresh waits three hours.
-				lastUpdated = System.currentTimeMillis();
+				// Advanced only after an uncached fetch that got the feed, so a failed one is tried
+				// again at the next resume.
+				if (result != null && result.channel != null) {
+					lastUpdated = System.currentTimeMillis();
+				}
 				useFeedCache = true;
 			}
 

@@ -136,6 +136,9 @@ public class NewsPagasaForecast extends Activity implements LoadWebContentTask.L
 			showTabWidget = true;
 		
 		updateTabWidgetVisibility();
+		// A menu already created follows the reset.
+		if(menuTabHide != null)
+			updateTabMenu();
 	}
 	
 	@Override
@@ -305,16 +308,16 @@ public class NewsPagasaForecast extends Activity implements LoadWebContentTask.L
 	
 	/**
 	 * The ad view is the first child of layoutNewsAds in the parent activity. It is looked up
-	 * lazily and kept once found, and the method does nothing while it is absent.
+	 * each time, as the parent replaces it on every resume, and the method does nothing while it
+	 * is absent.
 	 */
 	public void refreshAds(){
 		try {
-			if(advNews == null) {
-				LinearLayout layoutNewsAds = (LinearLayout)getParent().findViewById(R.id.layoutNewsAds);
-				if(layoutNewsAds != null)
-					if(layoutNewsAds.getChildCount() > 0)
-						advNews = (AdView)layoutNewsAds.getChildAt(0);
-			}
+			advNews = null;
+			LinearLayout layoutNewsAds = (LinearLayout)getParent().findViewById(R.id.layoutNewsAds);
+			if(layoutNewsAds != null)
+				if(layoutNewsAds.getChildCount() > 0)
+					advNews = (AdView)layoutNewsAds.getChildAt(0);
 			if(advNews != null)
 				advNews.loadAd(AdsHelper.requestAds());
 		}

@@ -135,6 +135,9 @@ public class NewsPagasaTwitter  extends Activity {
 			showTabWidget = true;
 		
 		updateTabWidgetVisibility();
+		// A menu already created follows the reset.
+		if(menuTabHide != null)
+			updateTabMenu();
 	}
 	
 	@Override
@@ -416,12 +419,12 @@ public class NewsPagasaTwitter  extends Activity {
 	
 	public void refreshAds(){
 		try {
-			if(advNews == null) {
-				LinearLayout layoutNewsAds = (LinearLayout)getParent().findViewById(R.id.layoutNewsAds);
-				if(layoutNewsAds != null)
-					if(layoutNewsAds.getChildCount() > 0)
-						advNews = (AdView)layoutNewsAds.getChildAt(0);
-			}
+			// Looked up each time: the parent replaces its ad view on every resume.
+			advNews = null;
+			LinearLayout layoutNewsAds = (LinearLayout)getParent().findViewById(R.id.layoutNewsAds);
+			if(layoutNewsAds != null)
+				if(layoutNewsAds.getChildCount() > 0)
+					advNews = (AdView)layoutNewsAds.getChildAt(0);
 			if(advNews != null)
 				advNews.loadAd(AdsHelper.requestAds());
 		}
@@ -477,10 +480,11 @@ public class NewsPagasaTwitter  extends Activity {
 		@Override
 		protected void onPostExecute(Rss rss) {
 			isLoading = false;
-			// Only a forced refresh resets the one-hour timer. Cached loads leave lastUpdated as
-			// it was.
+			// Only a forced refresh that got the feed resets the one-hour timer. A failed fetch
+			// (no channel) and cached loads leave lastUpdated as it was.
 			if(!useFeedCache){
-				lastUpdated = System.currentTimeMillis();
+				if(rss.channel != null)
+					lastUpdated = System.currentTimeMillis();
 				useFeedCache = true;
 			}
 			displayFeed(rss);		

@@ -317,6 +317,10 @@ public class SatelliteActivity extends Activity {
       showTabWidget = true;
     }
     updateTabWidgetVisibility();
+    // A menu already created follows the reset.
+    if (menuTabHide != null) {
+      updateTabMenu();
+    }
   }
 
   @Override
