@@ -85,14 +85,14 @@ public class NMIAstroDataHandler extends DefaultHandler {
             if (currentState == LOCATION) {
                 location.sun = new SunType();
                 try {
-                    // Only the first 18 characters are parsed. A missing attribute or a shorter
+                    // Only the first 19 characters are parsed. A missing attribute or a shorter
                     // value is logged and leaves the field null.
-                    location.sun.rise = dateFormat.parse(atts.getValue("rise").substring(0, 18));
+                    location.sun.rise = dateFormat.parse(atts.getValue("rise").substring(0, 19));
                 } catch (Exception e) {
                     LogHelper.e("PHWeather", "Parsing Exception: sun.rise", e);
                 }
                 try {
-                    location.sun.set = dateFormat.parse(atts.getValue("set").substring(0, 18));
+                    location.sun.set = dateFormat.parse(atts.getValue("set").substring(0, 19));
                 } catch (Exception e) {
                     LogHelper.e("PHWeather", "Parsing Exception: sun.set", e);
                 }
@@ -107,12 +107,12 @@ public class NMIAstroDataHandler extends DefaultHandler {
                     LogHelper.e("PHWeather", "Error in getting moon phase", e);
                 }
                 try {
-                    location.moon.rise = dateFormat.parse(atts.getValue("rise").substring(0, 18));
+                    location.moon.rise = dateFormat.parse(atts.getValue("rise").substring(0, 19));
                 } catch (Exception e) {
                     LogHelper.e("PHWeather", "Parsing Exception: moon.rise", e);
                 }
                 try {
-                    location.moon.set = dateFormat.parse(atts.getValue("set").substring(0, 18));
+                    location.moon.set = dateFormat.parse(atts.getValue("set").substring(0, 19));
                 } catch (Exception e) {
                     LogHelper.e("PHWeather", "Date Parsing Exception: moon.set", e);
                 }

@@ -71,9 +71,9 @@ public class NMIWeatherForecastHandler extends DefaultHandler {
             // This must precede the created, from and to parses so they are all read as GMT.
             dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             try {
-                // Only the first 18 characters are parsed. A missing or short value is logged and
+                // Only the first 19 characters are parsed. A missing or short value is logged and
                 // leaves the date null.
-                weatherdata.created = dateFormat.parse(atts.getValue("created").substring(0, 18));
+                weatherdata.created = dateFormat.parse(atts.getValue("created").substring(0, 19));
             } catch (Exception e) {
                 LogHelper.e("PHWeather", "Parsing Exception: created", e);
             }
@@ -87,12 +87,12 @@ public class NMIWeatherForecastHandler extends DefaultHandler {
             time = new TimeType();
             time.datatype = TimeType.Datatype.FORECAST;
             try {
-                time.from = dateFormat.parse(atts.getValue("from").substring(0, 18));
+                time.from = dateFormat.parse(atts.getValue("from").substring(0, 19));
             } catch (Exception e) {
                 LogHelper.e("PHWeather", "Parsing Exception: time.from", e);
             }
             try {
-                time.to = dateFormat.parse(atts.getValue("to").substring(0, 18));
+                time.to = dateFormat.parse(atts.getValue("to").substring(0, 19));
             } catch (Exception e) {
                 LogHelper.e("PHWeather", "Parsing Exception: time.to", e);
             }
