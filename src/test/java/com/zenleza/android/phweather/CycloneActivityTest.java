@@ -88,7 +88,25 @@ public class CycloneActivityTest {
 	}
 
 	/** A PNG of the given size, as the warning graphic. */
-	private static byte[] png(int width, int height) throws Exception {
+	/** Opens the info screen's Graphic tab and returns the image it draws once loaded. */
+	static Bitmap graphicShown(CycloneInfoActivity info) throws Exception {
+		info.getTabWidget().getChildTabViewAt(1).performClick();
+		View graphic = AppTestSupport.currentTab(info).findViewById(R.id.zivCycloneGraphic);
+		List<Bitmap> drawn = new ArrayList<Bitmap>();
+		Canvas canvas = new Canvas() {
+			@Override
+			public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+				drawn.add(bitmap);
+			}
+		};
+		assertTrue(AppTestSupport.idleUntil(() -> {
+			graphic.draw(canvas);
+			return !drawn.isEmpty();
+		}, 60000));
+		return drawn.get(0);
+	}
+
+	static byte[] png(int width, int height) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
 		return out.toByteArray();
@@ -140,21 +158,9 @@ public class CycloneActivityTest {
 		assertEquals("Typhoon FANAPI", text(header, R.id.tvCycloneInfoInternationalName));
 		assertEquals(View.GONE, header.findViewById(R.id.tvCycloneInfoLocalName).getVisibility());
 
-		info.getTabWidget().getChildTabViewAt(1).performClick();
-		View graphic = AppTestSupport.currentTab(info).findViewById(R.id.zivCycloneGraphic);
-		List<Bitmap> drawn = new ArrayList<Bitmap>();
-		Canvas canvas = new Canvas() {
-			@Override
-			public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
-				drawn.add(bitmap);
-			}
-		};
-		assertTrue(AppTestSupport.idleUntil(() -> {
-			graphic.draw(canvas);
-			return !drawn.isEmpty();
-		}, 60000));
-		assertEquals(7, drawn.get(0).getWidth());
-		assertEquals(5, drawn.get(0).getHeight());
+		Bitmap graphic = graphicShown(info);
+		assertEquals(7, graphic.getWidth());
+		assertEquals(5, graphic.getHeight());
 
 		info.getTabWidget().getChildTabViewAt(2).performClick();
 		WebView warning = (WebView) AppTestSupport.currentTab(info).findViewById(R.id.wvCycloneWarningView);

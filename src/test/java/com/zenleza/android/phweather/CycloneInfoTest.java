@@ -1,6 +1,5 @@
 package com.zenleza.android.phweather;
 
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -27,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,13 +34,13 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import javax.imageio.ImageIO;
-
 import standin.WebStandIn;
 
 import static com.zenleza.android.phweather.CycloneActivityTest.RSS;
 import static com.zenleza.android.phweather.CycloneActivityTest.WARNINGS;
+import static com.zenleza.android.phweather.CycloneActivityTest.graphicShown;
 import static com.zenleza.android.phweather.CycloneActivityTest.openCycloneTab;
+import static com.zenleza.android.phweather.CycloneActivityTest.png;
 import static com.zenleza.android.phweather.CycloneActivityTest.tapRow;
 import static com.zenleza.android.phweather.CycloneActivityTest.text;
 import static org.junit.Assert.assertEquals;
@@ -282,25 +279,9 @@ public class CycloneInfoTest {
 		web.put(RSS, "<rss version=\"2.0\"><channel><item><title>Tropical Storm GONI - Western Pacific</title>"
 				+ "<guid>wp201517_a</guid></item></channel></rss>");
 		web.put(mirror + "wp1715web.txt", "1. TROPICAL STORM 17W (GONI) WARNING NR 001\n");
-		ByteArrayOutputStream gif = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "gif", gif);
-		web.put(mirror + "wp1715.gif", gif.toByteArray());
+		web.put(mirror + "wp1715.gif", png(7, 5));
 
-		CycloneInfoActivity info = openFirstActiveCyclone();
-		info.getTabWidget().getChildTabViewAt(1).performClick();
-		View graphic = AppTestSupport.currentTab(info).findViewById(R.id.zivCycloneGraphic);
-		List<Bitmap> drawn = new ArrayList<Bitmap>();
-		Canvas canvas = new Canvas() {
-			@Override
-			public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
-				drawn.add(bitmap);
-			}
-		};
-		assertTrue(AppTestSupport.idleUntil(() -> {
-			graphic.draw(canvas);
-			return !drawn.isEmpty();
-		}, 60000));
-		assertEquals(7, drawn.get(0).getWidth());
+		assertEquals(7, graphicShown(openFirstActiveCyclone()).getWidth());
 	}
 
 	@Test
