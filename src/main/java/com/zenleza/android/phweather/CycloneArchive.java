@@ -31,7 +31,7 @@ import com.zenleza.android.phweather.models.cyclone.CycloneFeed;
 import com.zenleza.android.phweather.models.cyclone.JtwcCyclone;
 import com.zenleza.android.phweather.utils.AdsHelper;
 import com.zenleza.android.phweather.utils.AnimationHelper;
-import com.zenleza.android.phweather.utils.JtwcCycloneAchiveFeedHelper;
+import com.zenleza.android.phweather.utils.JtwcCycloneArchiveFeedHelper;
 import com.zenleza.android.phweather.utils.LogHelper;
 import com.zenleza.android.phweather.utils.UIHelper;
 import com.zenleza.android.phweather.utils.WebHelper;
@@ -554,7 +554,7 @@ public class CycloneArchive extends Activity {
                 // the task was created.
                 String xmlFile = "http://mirror.example/phweather/archive/jtwc_wp_" + currentArchiveYear + ".xml";
 
-                _feed = JtwcCycloneAchiveFeedHelper.getCycloneFeed(xmlFile, 0, useCache);
+                _feed = JtwcCycloneArchiveFeedHelper.getCycloneFeed(xmlFile, 0, useCache);
             } catch (Exception e) {
                 LogHelper.e("PHWeather", "Error while processing cyclone archive feed.", e);
             }

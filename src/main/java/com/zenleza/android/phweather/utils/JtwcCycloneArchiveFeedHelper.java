@@ -12,7 +12,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-public class JtwcCycloneAchiveFeedHelper {
+public class JtwcCycloneArchiveFeedHelper {
 	
 	public static CycloneFeed getCycloneFeed(String url, int maxItems) {
 		// Uses the cache unless told otherwise.
