@@ -43,7 +43,7 @@ import com.zenleza.android.phweather.utils.DateTimeHelper;
 import com.zenleza.android.phweather.utils.LocationsHelper;
 import com.zenleza.android.phweather.utils.LogHelper;
 import com.zenleza.android.phweather.utils.MapHelper;
-import com.zenleza.android.phweather.utils.MapTrackBallonItemizedOverlay;
+import com.zenleza.android.phweather.utils.MapTrackBalloonItemizedOverlay;
 import com.zenleza.android.phweather.utils.RotateOverlayItem;
 import com.zenleza.android.phweather.utils.UIHelper;
 import com.zenleza.android.phweather.utils.UnitConverter;
@@ -527,7 +527,7 @@ public class CycloneInfoMap extends MapActivity {
 				
 				Drawable drawableTrackStart = JtwcCyclone.getCycloneIcon(track, track.isActive, context);
 				
-				MapTrackBallonItemizedOverlay ballonOverlayTrackStart = new MapTrackBallonItemizedOverlay(drawableTrackStart, mvCycloneInfoMap);
+				MapTrackBalloonItemizedOverlay balloonOverlayTrackStart = new MapTrackBalloonItemizedOverlay(drawableTrackStart, mvCycloneInfoMap);
 				
 				String windSpeedStr;
 		        String gustsSpeedStr;
@@ -551,8 +551,8 @@ public class CycloneInfoMap extends MapActivity {
 				
 				OverlayItem overlayItem = new OverlayItem(geoPointStart, track.stormName, "Date: " + fDateTime.format(track.date) + "\nWind: " + track.maximumSustainedWindSpeedKnots + " kts (" + windSpeedStr + ")" + gustsText + "\nLocation: " + track.latitudeText + ", " + track.longitudeText);
 
-				ballonOverlayTrackStart.addOverlay(overlayItem);
-				mapOverlays.add(ballonOverlayTrackStart);
+				balloonOverlayTrackStart.addOverlay(overlayItem);
+				mapOverlays.add(balloonOverlayTrackStart);
 				
 				bounds.add(geoPointStart);
 			}
@@ -640,21 +640,21 @@ public class CycloneInfoMap extends MapActivity {
 						
 						Drawable drawableTrackActive = this.getResources().getDrawable(R.drawable.marker_red);
 						
-						MapTrackBallonItemizedOverlay ballonOverlayTrack = new MapTrackBallonItemizedOverlay(drawableTrackActive , mvCycloneInfoMap);
+						MapTrackBalloonItemizedOverlay balloonOverlayTrack = new MapTrackBalloonItemizedOverlay(drawableTrackActive , mvCycloneInfoMap);
 						
 						OverlayItem overlayItem = new OverlayItem(geoPoint, track.stormName, "Date: " + fDateTime.format(track.date) + "\nWind: " + track.maximumSustainedWindSpeedKnots + " kts (" + windSpeedStr + ")" + gustsText + "\nLocation: " + track.latitudeText + ", " + track.longitudeText);
 						
-						ballonOverlayTrack.addOverlay(overlayItem);
+						balloonOverlayTrack.addOverlay(overlayItem);
 						
-						mapOverlays.add(ballonOverlayTrack);
+						mapOverlays.add(balloonOverlayTrack);
 					} else {
-						MapTrackBallonItemizedOverlay ballonOverlayTrack = new MapTrackBallonItemizedOverlay(drawableTrack, mvCycloneInfoMap);
+						MapTrackBalloonItemizedOverlay balloonOverlayTrack = new MapTrackBalloonItemizedOverlay(drawableTrack, mvCycloneInfoMap);
 						
 						OverlayItem overlayItem = new OverlayItem(geoPoint, track.stormName, "Date: " + fDateTime.format(track.date) + "\nWind: " + track.maximumSustainedWindSpeedKnots + " kts (" + windSpeedStr + ")" + gustsText + "\nLocation: " + track.latitudeText + ", " + track.longitudeText);
 						
-						ballonOverlayTrack.addOverlay(overlayItem);
+						balloonOverlayTrack.addOverlay(overlayItem);
 						
-						mapOverlays.add(ballonOverlayTrack);
+						mapOverlays.add(balloonOverlayTrack);
 					}
 					
 					bounds.add(geoPoint);
@@ -673,7 +673,7 @@ public class CycloneInfoMap extends MapActivity {
 				
 
 				Drawable drawableTrackEnd = JtwcCyclone.getCycloneIcon(track, track.isActive, context);
-				MapTrackBallonItemizedOverlay ballonOverlayTrackEnd = new MapTrackBallonItemizedOverlay(drawableTrackEnd, mvCycloneInfoMap);
+				MapTrackBalloonItemizedOverlay balloonOverlayTrackEnd = new MapTrackBalloonItemizedOverlay(drawableTrackEnd, mvCycloneInfoMap);
 				
 				String windSpeedStr;
 		        String gustsSpeedStr;
@@ -694,10 +694,10 @@ public class CycloneInfoMap extends MapActivity {
 				
 				OverlayItem overlayItem = new OverlayItem(geoPointEnd, track.stormName, "Date: " + fDateTime.format(track.date) + "\nWind: " + track.maximumSustainedWindSpeedKnots + " kts (" + windSpeedStr + ")" + gustsText + "\nLocation: " + track.latitudeText + ", " + track.longitudeText);
 
-				ballonOverlayTrackEnd.addOverlay(overlayItem);
+				balloonOverlayTrackEnd.addOverlay(overlayItem);
 			
 				// With more than two tracks the loop above has already put a balloon here.
-				if(totalTracks == 2) mapOverlays.add(ballonOverlayTrackEnd);
+				if(totalTracks == 2) mapOverlays.add(balloonOverlayTrackEnd);
 				
 				if(track.isCurrentPosition){
 					pos = i;
@@ -1166,10 +1166,10 @@ public class CycloneInfoMap extends MapActivity {
 		}
 	}
 	
-	private class CycloneTrackBallonItemizedOverlay extends BalloonItemizedOverlay<RotateOverlayItem> {
+	private class CycloneTrackBalloonItemizedOverlay extends BalloonItemizedOverlay<RotateOverlayItem> {
 	    private ArrayList<RotateOverlayItem> m_overlays = new ArrayList<RotateOverlayItem>();
 	    
-	    public CycloneTrackBallonItemizedOverlay(Drawable defaultMarker, MapView mapView) {
+	    public CycloneTrackBalloonItemizedOverlay(Drawable defaultMarker, MapView mapView) {
 			super(boundCenter(defaultMarker), mapView);
 		}
 	    
@@ -1208,7 +1208,7 @@ public class CycloneInfoMap extends MapActivity {
 				
 				GeoPoint pointCurrent = new GeoPoint(dlat.intValue(), dlng.intValue());
 						
-				MapTrackBallonItemizedOverlay ballonOverlayCurrent = new MapTrackBallonItemizedOverlay(drawableUserLocation, mvCycloneInfoMap, false, true);
+				MapTrackBalloonItemizedOverlay balloonOverlayCurrent = new MapTrackBalloonItemizedOverlay(drawableUserLocation, mvCycloneInfoMap, false, true);
 				
 				String adminName = wl.address.getLocality();
 				String stateCode = wl.address.getAdminArea();
@@ -1226,8 +1226,8 @@ public class CycloneInfoMap extends MapActivity {
 				
 				OverlayItem overlayItem = new OverlayItem(pointCurrent, getString(R.string.cyclone_info_map_current_title), adminName + stateCode + ", " + wl.address.getCountryName() + "\n" + getString(R.string.cyclone_info_map_current_coordinates) + " " + wl.address.getLatitude() + ", " + wl.address.getLongitude());
 				
-				ballonOverlayCurrent.addOverlay(overlayItem);
-				mapOverlays.add(ballonOverlayCurrent);
+				balloonOverlayCurrent.addOverlay(overlayItem);
+				mapOverlays.add(balloonOverlayCurrent);
 				mvCycloneInfoMap.invalidate();
 				mapController.animateTo(pointCurrent);
 				

@@ -12,10 +12,10 @@ import java.util.ArrayList;
  * The map's track-point markers, centred on their points; tapping one shows its title and snippet
  * in a balloon.
  */
-public class MapTrackBallonItemizedOverlay extends BalloonItemizedOverlay<OverlayItem> {
+public class MapTrackBalloonItemizedOverlay extends BalloonItemizedOverlay<OverlayItem> {
 	private ArrayList<OverlayItem> m_overlays = new ArrayList<OverlayItem>();
 
-	public MapTrackBallonItemizedOverlay(Drawable defaultMarker, MapView mapView) {
+	public MapTrackBalloonItemizedOverlay(Drawable defaultMarker, MapView mapView) {
 		super(boundCenter(defaultMarker), mapView);
 	}
 
@@ -23,7 +23,7 @@ public class MapTrackBallonItemizedOverlay extends BalloonItemizedOverlay<Overla
 	 * The two flags are the caller's balloon options; the balloon has none to switch, so this is the
 	 * same overlay as the two-argument form.
 	 */
-	public MapTrackBallonItemizedOverlay(Drawable defaultMarker, MapView mapView, boolean flag1, boolean flag2) {
+	public MapTrackBalloonItemizedOverlay(Drawable defaultMarker, MapView mapView, boolean flag1, boolean flag2) {
 		this(defaultMarker, mapView);
 	}
 
