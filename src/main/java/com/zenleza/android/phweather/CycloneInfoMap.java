@@ -113,7 +113,7 @@ public class CycloneInfoMap extends MapActivity {
 	 * Radii in nautical miles, since they are passed to convertNmiToMeters. Drawn one per active
 	 * forecast point, in track order.
 	 */
-	private static final long[] CIRCLE_OF_PROBALITY = {33, 59, 79, 98, 134, 187, 230 };
+	private static final long[] CIRCLE_OF_PROBABILITY = {33, 59, 79, 98, 134, 187, 230 };
 	private static boolean showPARPref = true;
 	private static boolean showDistancePref = false;
 	private static boolean showProbabilityPref = false;
@@ -597,12 +597,12 @@ public class CycloneInfoMap extends MapActivity {
 					if(track.isActive){
 						gustsText = "\nGusts: " + track.gustsKnots + " kts (" + gustsSpeedStr + ")";
 						
-						// Radii from CIRCLE_OF_PROBALITY are used in order, one per drawn circle.
+						// Radii from CIRCLE_OF_PROBABILITY are used in order, one per drawn circle.
 						// The current position never takes one, so the first forecast point gets
 						// 33 nmi (33 * 1852 = 61116 m) before conversion to pixels at that
 						// latitude. Active points beyond the seventh get no circle.
-						if(showProbabilityPref && circle < CIRCLE_OF_PROBALITY.length && !track.isCurrentPosition){
-							int radius = UnitConverter.metersToRadius(UnitConverter.convertNmiToMeters(CIRCLE_OF_PROBALITY[circle]), mvCycloneInfoMap, track.latitude);
+						if(showProbabilityPref && circle < CIRCLE_OF_PROBABILITY.length && !track.isCurrentPosition){
+							int radius = UnitConverter.metersToRadius(UnitConverter.convertNmiToMeters(CIRCLE_OF_PROBABILITY[circle]), mvCycloneInfoMap, track.latitude);
 							LogHelper.d("PHWeather", "radius: m-> " + radius);
 							mapOverlays.add(new CircleOverlay(context, track.latitude.doubleValue(), track.longitude.doubleValue(), radius));
 							circle++;
