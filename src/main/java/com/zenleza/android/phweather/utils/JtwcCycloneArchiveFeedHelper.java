@@ -52,7 +52,7 @@ public class JtwcCycloneArchiveFeedHelper {
 
 			if (feedData != null) {
 
-				JtwcCycloneArchiveFeedHandler nmiFeedHandler = new JtwcCycloneArchiveFeedHandler(maxItems);
+				JtwcCycloneArchiveFeedHandler feedHandler = new JtwcCycloneArchiveFeedHandler(maxItems);
 
 				// Get a SAXParserFactory.
 				SAXParserFactory saxFactory = SAXParserFactory.newInstance();
@@ -76,7 +76,7 @@ public class JtwcCycloneArchiveFeedHelper {
 					}
 
 					// register the SAX handler.
-					xmlReader.setContentHandler(nmiFeedHandler);
+					xmlReader.setContentHandler(feedHandler);
 
 					// Parse XML data
 					xmlReader.parse(new InputSource(feedData));
@@ -85,7 +85,7 @@ public class JtwcCycloneArchiveFeedHelper {
 				}
 
 				// retrieve the results
-				feed = nmiFeedHandler.getCycloneFeed();
+				feed = feedHandler.getCycloneFeed();
 			}
 
 		} catch (Exception e) {
