@@ -44,31 +44,31 @@ public class CycloneActivity extends TabActivity {
 		tabhost.getTabWidget().setDividerDrawable(R.drawable.custom_tab_divider);
 		
 		// create and add PAGASA cyclone tab
-		Intent refreshIntent = new Intent().setClass(this, CyclonePagasa.class);
+		Intent tabIntent = new Intent().setClass(this, CyclonePagasa.class);
 		View tabView = createTabView(tabhost.getContext(), "PAGASA");
 		
-		TabSpec specRefresh = tabhost.newTabSpec("cyclone_pagasa")
+		TabSpec tabSpec = tabhost.newTabSpec("cyclone_pagasa")
 		.setIndicator(tabView)
-		.setContent(refreshIntent);
-		tabhost.addTab(specRefresh);
+		.setContent(tabIntent);
+		tabhost.addTab(tabSpec);
 
 		// create and add JTWC active cyclone tab
-		refreshIntent = new Intent().setClass(this, CycloneActive.class);
+		tabIntent = new Intent().setClass(this, CycloneActive.class);
 		tabView = createTabView(tabhost.getContext(), "JTWC");
 
-		specRefresh = tabhost.newTabSpec("cyclone_active")
+		tabSpec = tabhost.newTabSpec("cyclone_active")
 				.setIndicator(tabView)
-				.setContent(refreshIntent);
-		tabhost.addTab(specRefresh);
+				.setContent(tabIntent);
+		tabhost.addTab(tabSpec);
 
 		// create and add cyclone archive tab
-		refreshIntent = new Intent().setClass(this, CycloneArchive.class);
+		tabIntent = new Intent().setClass(this, CycloneArchive.class);
 		tabView = createTabView(tabhost.getContext(), "Archive");
 
-		specRefresh = tabhost.newTabSpec("cyclone_archive")
+		tabSpec = tabhost.newTabSpec("cyclone_archive")
 				.setIndicator(tabView)
-				.setContent(refreshIntent);
-		tabhost.addTab(specRefresh);
+				.setContent(tabIntent);
+		tabhost.addTab(tabSpec);
 		
 		// set listener
 		tabhost.setOnTabChangedListener(new OnTabChangeListener() {
