@@ -146,7 +146,7 @@ public class CycloneActive extends Activity {
 		super.onResume();
 		
 		// auto refresh data if cached data is no longer valid
-		if (cycloneFeed != null && System.currentTimeMillis() - lastUpdated < 3600000 || !WebHelper.isOnline(context)) {
+		if (cycloneFeed != null && System.currentTimeMillis() - lastUpdated < Constants.CYCLONE_JTWC_ACTIVE_MAX_MILLIS || !WebHelper.isOnline(context)) {
 			if (!hasLoaded) {
 				// On the first load the internet check is skipped, so cached responses can still
 				// be shown while offline.

@@ -86,7 +86,7 @@ public class CycloneInfoGraphic extends Activity {
 			!dataLink.equals(currentDataLink)) {
 				currentDataLink = dataLink;
 				(new LoadCycloneGraphic()).execute();
-		} else if(!isLoading && (System.currentTimeMillis() - CycloneInfoGraphic.cycloneGraphicLastUpdate) >= 3600000 && WebHelper.isOnline(context) ) {    			 
+		} else if(!isLoading && (System.currentTimeMillis() - CycloneInfoGraphic.cycloneGraphicLastUpdate) >= Constants.CYCLONE_INFO_GRAPHIC_MAX_MILLIS && WebHelper.isOnline(context) ) {    			 
 			CycloneInfoGraphic.cycloneGraphicFeedUseCache = false;
     		(new LoadCycloneGraphic()).execute();
     	} else if(CycloneInfoGraphic.drawableCycloneGraphic != null) {

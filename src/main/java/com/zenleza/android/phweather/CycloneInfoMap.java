@@ -293,10 +293,10 @@ public class CycloneInfoMap extends MapActivity {
 	protected void onResume() {
 		super.onResume();
 		LogHelper.d("PHWeather", "activeDataLink: " + activeDataLink);
-		// A load starts when the link differs from the last one loaded, or when at least 3600000
-		// ms (one hour) have passed. lastUpdated starts at 0, so a fresh instance always loads on
+		// A load starts when the link differs from the last one loaded, or when at least one hour
+		// has passed. lastUpdated starts at 0, so a fresh instance always loads on
 		// its first resume. isLoading keeps two loads from overlapping.
-		if(!isLoading && dataLink!=null && (!dataLink.equals(currentDataLink) || (System.currentTimeMillis() - this.lastUpdated >= 3600000L) )) {
+		if(!isLoading && dataLink!=null && (!dataLink.equals(currentDataLink) || (System.currentTimeMillis() - this.lastUpdated >= Constants.CYCLONE_INFO_MAP_MAX_MILLIS) )) {
 			// Set before the task runs, because doInBackground reads currentDataLink as its URL.
 			currentDataLink = dataLink;
 			if(!isArchive && checkInternet()){

@@ -145,9 +145,8 @@ public class CyclonePagasa extends Activity {
 			hasInitialized = true;
 			loadPage();
 		} else {
-			// 3 * 60 * 60 * 1000 = 10,800,000 ms, so a resumed page older than three hours is
-			// refreshed.
-			if (System.currentTimeMillis() - lastUpdated >= 3 * 60 * 60 * 1000)
+			// A resumed page older than three hours is refreshed.
+			if (System.currentTimeMillis() - lastUpdated >= Constants.CYCLONE_PAGASA_MAX_MILLIS)
 				refreshPage();
 		}
 		
