@@ -201,14 +201,14 @@ public class CycloneActive extends Activity {
 		Dialog dialog = null;
 		Activity reference = getParent();
 		switch (id) {
-		case 1:
+		case Constants.PROGRESS_DIALOG:
 			progressDialog = new ProgressDialog(reference);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setMessage(getString(R.string.loading));
 			dialog = progressDialog;
 			break;
 
-		case 2:
+		case Constants.SUCCESS_DIALOG:
 			AlertDialog.Builder successDialog = new AlertDialog.Builder(
 					reference);
 			successDialog.setCancelable(true);
@@ -221,7 +221,7 @@ public class CycloneActive extends Activity {
 			dialog = successDialog.create();
 			break;
 
-		case 3:
+		case Constants.FAILURE_DIALOG:
 			AlertDialog.Builder b = new AlertDialog.Builder(reference);
 			b.setNeutralButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
@@ -240,10 +240,10 @@ public class CycloneActive extends Activity {
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch(id) {
-		case 2:
+		case Constants.SUCCESS_DIALOG:
 			((AlertDialog) dialog).setMessage("Data has been loaded successfully.");
 			break;
-		case 3:
+		case Constants.FAILURE_DIALOG:
 			((AlertDialog) dialog).setMessage("Error fetching data.");
 			break;
 		default:
@@ -354,7 +354,7 @@ public class CycloneActive extends Activity {
 			// UI thread. A second call therefore sees it and does not start a parallel task.
 			if (!isLoading) {
 				// show dialog
-				showDialog(1);
+				showDialog(Constants.PROGRESS_DIALOG);
 	
 				LoadActiveFeed feedLoad = new LoadActiveFeed();
 				feedLoad.execute();

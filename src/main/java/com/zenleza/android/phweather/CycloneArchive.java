@@ -286,15 +286,15 @@ public class CycloneArchive extends Activity {
         // Dialogs are built on the parent activity's context, not on this activity.
         final Activity reference = this.getParent();
         switch (id) {
-            // Only id 1 is shown by this class. Ids 2 and 3 finish the activity when OK is
-            // pressed.
-            case 1: // progress dialog
+            // Only the progress dialog is shown by this class. The success and failure dialogs
+            // finish the activity when OK is pressed.
+            case Constants.PROGRESS_DIALOG:
                 progressDialog = new ProgressDialog(reference);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.setMessage(getString(R.string.loading));
                 result = progressDialog;
                 break;
-            case 2: // success dialog
+            case Constants.SUCCESS_DIALOG:
                 alertBuilder = new AlertDialog.Builder(reference);
                 alertBuilder.setCancelable(true);
                 alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -304,7 +304,7 @@ public class CycloneArchive extends Activity {
                 });
                 result = alertBuilder.create();
                 break;
-            case 3: // error dialog
+            case Constants.FAILURE_DIALOG:
                 alertBuilder = new AlertDialog.Builder(reference);
                 alertBuilder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
@@ -324,12 +324,12 @@ public class CycloneArchive extends Activity {
         String msg = "";
         AlertDialog ad;
         switch (id) {
-            case 2:
+            case Constants.SUCCESS_DIALOG:
                 ad = (AlertDialog) dialog;
                 msg = "Data has been loaded successfully.";
                 ad.setMessage(msg);
                 break;
-            case 3:
+            case Constants.FAILURE_DIALOG:
                 ad = (AlertDialog) dialog;
                 msg = "Error fetching data.";
                 ad.setMessage(msg);
@@ -458,7 +458,7 @@ public class CycloneArchive extends Activity {
             currentArchiveYear = archiveYear;
             // The spinner is dismissed in showArchiveList, which runs after every load, including
             // failed ones.
-            showDialog(1);
+            showDialog(Constants.PROGRESS_DIALOG);
             new LoadArchiveFeed().execute();
         }
     }

@@ -121,7 +121,7 @@ public class CycloneInfoGraphic extends Activity {
 			isLoading = true;
 			
 			// Progress dialog
-			showDialog(1);
+			showDialog(Constants.PROGRESS_DIALOG);
 		}
 		
 		@Override
@@ -163,14 +163,14 @@ public class CycloneInfoGraphic extends Activity {
 		// tab host.
 		Activity reference = getParent();
 		switch(id){
-	    case 1: // Progress dialog
+	    case Constants.PROGRESS_DIALOG:
     		progressDialog = new ProgressDialog(reference);
     		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     		progressDialog.setMessage(getString(R.string.loading));
     		
     		dialog = progressDialog;
 	    	break;
-	    case 2: // Info dialog
+	    case Constants.SUCCESS_DIALOG:
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(reference);
 	        builder.setCancelable(true);
 	        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -182,7 +182,7 @@ public class CycloneInfoGraphic extends Activity {
 
 	        dialog = builder.create();
 	        break;
-	    case 3: // Error dialog
+	    case Constants.FAILURE_DIALOG:
 	    	AlertDialog.Builder errorBuilder = new AlertDialog.Builder(reference);
 	        errorBuilder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	        	/* (non-Javadoc)
@@ -209,11 +209,11 @@ public class CycloneInfoGraphic extends Activity {
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch(id){
-		case 3: // Error dialog
+		case Constants.FAILURE_DIALOG:
 			AlertDialog errorDialog = (AlertDialog) dialog;
 			errorDialog.setMessage("Error fetching data.");
 			break;
-		case 2: // Info dialog
+		case Constants.SUCCESS_DIALOG:
 			AlertDialog infoDialog = (AlertDialog) dialog;
 			infoDialog.setMessage("Data has been loaded successfully.");
 			break;

@@ -346,8 +346,8 @@ public class CycloneInfoMap extends MapActivity {
     }
 	
 	/**
-	 * Dialog 1 is the loading spinner; dialogs 2 and 3 close this activity on OK. All are built on
-	 * the parent activity's context.
+	 * The progress dialog is the loading spinner; the success and failure dialogs close this
+	 * activity on OK. All are built on the parent activity's context.
 	 */
 	protected Dialog onCreateDialog(int id)
     {
@@ -357,14 +357,14 @@ public class CycloneInfoMap extends MapActivity {
         
         switch(id)
         {
-        case 1:
+        case Constants.PROGRESS_DIALOG:
         	progressDialog = new ProgressDialog(reference);
         	progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         	progressDialog.setMessage(getString(R.string.loading));
         	dialog = progressDialog;
             break;
             
-        case 2:
+        case Constants.SUCCESS_DIALOG:
             AlertDialog.Builder builder = new AlertDialog.Builder(reference);
             builder.setCancelable(true);
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {	
@@ -374,7 +374,7 @@ public class CycloneInfoMap extends MapActivity {
 			});
             dialog = builder.create();
             break;
-        case 3:
+        case Constants.FAILURE_DIALOG:
         	AlertDialog.Builder b1 = new AlertDialog.Builder(reference);
             b1.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {	
 				public void onClick(DialogInterface dialog, int which) {
@@ -398,10 +398,10 @@ public class CycloneInfoMap extends MapActivity {
     	
         switch(id)
         {
-        case 2:
+        case Constants.SUCCESS_DIALOG:
         	((AlertDialog) dialog).setMessage("Data has been loaded successfully.");
             break;
-        case 3:
+        case Constants.FAILURE_DIALOG:
         	((AlertDialog) dialog).setMessage("Error fetching data.");
             break;
         }
@@ -735,7 +735,7 @@ public class CycloneInfoMap extends MapActivity {
 			// isLoading blocks onResume and refresh from starting a second load until
 			// onPostExecute.
 			isLoading = true;
-			showDialog(1);
+			showDialog(Constants.PROGRESS_DIALOG);
 			
 			// The old animation is stopped and dropped; a new one is created when the current
 			// position is drawn.
