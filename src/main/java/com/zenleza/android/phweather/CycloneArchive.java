@@ -103,7 +103,7 @@ public class CycloneArchive extends Activity {
         // duplicate years. It runs from the current year down to 1945, newest first: a current
         // year Y gives Y - 1945 + 1 entries.
         if (archiveYearList.size() == 0) {
-            for (int i = year; i >= 1945; i--) {
+            for (int i = year; i >= Constants.CYCLONE_JTWC_ARCHIVE_YEAR_START; i--) {
                 archiveYearList.add(String.valueOf(i));
             }
         }
