@@ -398,7 +398,7 @@ public class CycloneActive extends Activity {
 			JtwcCycloneFeed feed = null;
 			
 			try {
-				String cycloneRssUrl = "http://rss.wunderground.com/auto/rss_full/tropical/index.xml?basin=wp";
+				String cycloneRssUrl = Constants.CYCLONE_WUNDERGROUND_RSS_URL;
 				Rss cycloneRss = RssHelper.getRss(cycloneRssUrl, 0, useListCache);
 				
 				if (cycloneRss != null) {

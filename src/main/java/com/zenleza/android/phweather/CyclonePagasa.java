@@ -307,7 +307,7 @@ public class CyclonePagasa extends Activity {
 		try {
 			progressBar.setVisibility(View.VISIBLE);
 			processHtml = true;
-			webView.loadUrl("https://web.pagasa.dost.gov.ph/index.php/tropical-cyclones/weather-bulletin-2");
+			webView.loadUrl(Constants.CYCLONE_PAGASA_URL);
 		} catch (Exception e) {
 			progressBar.setVisibility(View.GONE);
 			UIHelper.showToast(this, "Can't load PAGASA cyclone updates page.");

@@ -1,6 +1,7 @@
 package com.zenleza.android.phweather.utils;
 
 import com.github.droidfu.http.CachedHttpResponse;
+import com.zenleza.android.phweather.Constants;
 import com.zenleza.android.phweather.models.cyclone.JtwcCyclone;
 import com.zenleza.android.phweather.models.cyclone.JtwcCycloneFeed;
 import com.zenleza.android.phweather.models.google.picasa.Link;
@@ -99,8 +100,8 @@ public class JtwcCycloneFeedHelper {
         		Pattern getCodePattern = Pattern.compile("(\\w+)(\\d\\d\\d\\d)(\\d\\d)", Pattern.CASE_INSENSITIVE);
 				cycloneFeed = new JtwcCycloneFeed();
 				
-				String jtwcWarningUrl = "http://www.usno.navy.mil/NOOC/nmfc-ph/RSS/jtwc/warnings/{code}web.txt";
-				String jtwcCdnWarningUrl = "http://warnings-mirror.example/NOOC/nmfc-ph/RSS/jtwc/warnings/{code}web.txt";
+				String jtwcWarningUrl = Constants.CYCLONE_JTWC_WARNING_TEXT_URL;
+				String jtwcCdnWarningUrl = Constants.CYCLONE_JTWC_WARNING_CDN_TEXT_URL;
 				String finalUrl;
 				
         		for(RssItem item : cycloneRss.channel.itemList) {
@@ -173,22 +174,22 @@ public class JtwcCycloneFeedHelper {
 	        					cyclone.links.add(wwLink);
 	        					
 	        					Link wwLink2 = new Link();
-	        					wwLink2.href = (useCdnUrl ? "http://warnings-mirror.example/NOOC/nmfc-ph/RSS/jtwc/warnings/{code}.gif" : "http://www.usno.navy.mil/NOOC/nmfc-ph/RSS/jtwc/warnings/{code}.gif").replace("{code}", cycloneCode);
+	        					wwLink2.href = (useCdnUrl ? Constants.CYCLONE_JTWC_WARNING_CDN_GRAPHIC_URL : Constants.CYCLONE_JTWC_WARNING_GRAPHIC_URL).replace("{code}", cycloneCode);
 	        					wwLink2.rel = "warning_graphic";
 	        					cyclone.links.add(wwLink2);
 	        					
 	        					Link progLink = new Link();
-	        					progLink.href = (useCdnUrl ? "http://warnings-mirror.example/NOOC/nmfc-ph/RSS/jtwc/warnings/{code}prog.txt" : "http://www.usno.navy.mil/NOOC/nmfc-ph/RSS/jtwc/warnings/{code}prog.txt").replace("{code}", cycloneCode);
+	        					progLink.href = (useCdnUrl ? Constants.CYCLONE_JTWC_WARNING_CDN_PROGNOSTIC_REASONING_URL : Constants.CYCLONE_JTWC_WARNING_PROGNOSTIC_REASONING_URL).replace("{code}", cycloneCode);
 	        					progLink.rel = "prognostic_reasoning";
 	        					cyclone.links.add(progLink);
 	        					
 	        					Link mvLink = new Link();
-	        					mvLink.href = (useCdnUrl ? "http://warnings-mirror.example/NOOC/nmfc-ph/RSS/jtwc/warnings/{code}.tcw" : "http://www.usno.navy.mil/NOOC/nmfc-ph/RSS/jtwc/warnings/{code}.tcw").replace("{code}", cycloneCode);
+	        					mvLink.href = (useCdnUrl ? Constants.CYCLONE_JTWC_WARNING_CDN_JMV_DATA_URL : Constants.CYCLONE_JTWC_WARNING_JMV_DATA_URL).replace("{code}", cycloneCode);
 	        					mvLink.rel = "jmv_data";
 	        					cyclone.links.add(mvLink);
 	        					
 	        					Link fixLink = new Link();
-	        					fixLink.href = (useCdnUrl ? "http://warnings-mirror.example/NOOC/nmfc-ph/RSS/jtwc/warnings/{code}fix.txt" : "http://www.usno.navy.mil/NOOC/nmfc-ph/RSS/jtwc/warnings/{code}fix.txt").replace("{code}", cycloneCode);
+	        					fixLink.href = (useCdnUrl ? Constants.CYCLONE_JTWC_WARNING_CDN_SATELLITE_FIX_URL : Constants.CYCLONE_JTWC_WARNING_SATELLITE_FIX_URL).replace("{code}", cycloneCode);
 	        					fixLink.rel = "satellite_fix";
 	        					cyclone.links.add(fixLink);
 	        					
