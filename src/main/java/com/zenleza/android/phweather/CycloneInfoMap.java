@@ -453,7 +453,7 @@ public class CycloneInfoMap extends MapActivity {
      * Adds the PAR outline when enabled. It never removes overlays.
      */
     private void applyMapSettings() {
-		List<Overlay> mapOverlays = (List<Overlay>) mvCycloneInfoMap.getOverlays();
+		List<Overlay> mapOverlays = mvCycloneInfoMap.getOverlays();
 		GeoPoint geoPoint = null, geoPointStart = null;
 		if(showPARPref){
 			for (int i = 0; i < PAR_MAP_COORDINATES.length; i++) {

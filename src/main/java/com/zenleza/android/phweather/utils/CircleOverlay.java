@@ -49,7 +49,7 @@ public class CircleOverlay extends Overlay {
 
 		    // The radius is in screen pixels, so the circle keeps the same on-screen size at every
 		    // zoom.
-		    canvas.drawCircle((float)pt.x, (float)pt.y, circleRadius, innerCirclePaint);             	    
+		    canvas.drawCircle(pt.x, pt.y, circleRadius, innerCirclePaint);             	    
 		}
 
 }
