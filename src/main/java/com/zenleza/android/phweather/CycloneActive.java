@@ -356,8 +356,7 @@ public class CycloneActive extends Activity {
 				// show dialog
 				showDialog(Constants.PROGRESS_DIALOG);
 	
-				LoadActiveFeed feedLoad = new LoadActiveFeed();
-				feedLoad.execute();
+				new LoadActiveFeed().execute();
 			}
 		}
 	}
@@ -398,8 +397,7 @@ public class CycloneActive extends Activity {
 			JtwcCycloneFeed feed = null;
 			
 			try {
-				String cycloneRssUrl = Constants.CYCLONE_WUNDERGROUND_RSS_URL;
-				Rss cycloneRss = RssHelper.getRss(cycloneRssUrl, 0, useListCache);
+				Rss cycloneRss = RssHelper.getRss(Constants.CYCLONE_WUNDERGROUND_RSS_URL, 0, useListCache);
 				
 				if (cycloneRss != null) {
 					feed = JtwcCycloneFeedHelper.convertWundergroundRss(cycloneRss, true, useListCache, "wp");

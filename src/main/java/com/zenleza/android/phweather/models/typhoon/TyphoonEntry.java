@@ -19,8 +19,7 @@ public class TyphoonEntry extends Entry {
 	 * Returns whatever Link.find gives for "data" among this entry's inherited links.
 	 */
 	public String getDataLink() {
-		String dataLink = Link.find(this.links, "data");
-		return dataLink;
+		return Link.find(this.links, "data");
 	}
 
 }
