@@ -178,12 +178,12 @@ public class CycloneInfoMap extends MapActivity {
 		
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		View v1 = inflater.inflate(R.layout.cyclone_map_info_settings_dialog, null);          
-		builder.setView(v1);
+		View settingsView = inflater.inflate(R.layout.cyclone_map_info_settings_dialog, null);          
+		builder.setView(settingsView);
 		
-		final CheckBox cbMapSettingsPAR = (CheckBox) v1.findViewById(R.id.cbMapSettingsPAR);
-		final CheckBox cbMapSettingsDistance = (CheckBox) v1.findViewById(R.id.cbMapSettingsDistance);
-		final CheckBox cbMapSettingsProbability = (CheckBox) v1.findViewById(R.id.cbMapSettingsProbability);
+		final CheckBox cbMapSettingsPAR = (CheckBox) settingsView.findViewById(R.id.cbMapSettingsPAR);
+		final CheckBox cbMapSettingsDistance = (CheckBox) settingsView.findViewById(R.id.cbMapSettingsDistance);
+		final CheckBox cbMapSettingsProbability = (CheckBox) settingsView.findViewById(R.id.cbMapSettingsProbability);
 		
 		showPARPref = preferences.getBoolean(getString(R.string.map_show_par_key), true);
 		showDistancePref = preferences.getBoolean(getString(R.string.map_show_distance_key), false);
@@ -1210,21 +1210,21 @@ public class CycloneInfoMap extends MapActivity {
 						
 				MapTrackBalloonItemizedOverlay balloonOverlayCurrent = new MapTrackBalloonItemizedOverlay(drawableUserLocation, mvCycloneInfoMap, false, true);
 				
-				String adminName = wl.address.getLocality();
-				String stateCode = wl.address.getAdminArea();
+				String placeName = wl.address.getLocality();
+				String adminArea = wl.address.getAdminArea();
 				
 				// An empty locality falls back to the feature name; the admin area is optional.
-				if(adminName==null || adminName.trim().length()==0) {
-					adminName = wl.address.getFeatureName();
+				if(placeName==null || placeName.trim().length()==0) {
+					placeName = wl.address.getFeatureName();
 				}
 				
-				if(stateCode==null){
-					stateCode = "";
+				if(adminArea==null){
+					adminArea = "";
 				} else {
-					stateCode = ", " + stateCode;
+					adminArea = ", " + adminArea;
 				}
 				
-				OverlayItem overlayItem = new OverlayItem(pointCurrent, getString(R.string.cyclone_info_map_current_title), adminName + stateCode + ", " + wl.address.getCountryName() + "\n" + getString(R.string.cyclone_info_map_current_coordinates) + " " + wl.address.getLatitude() + ", " + wl.address.getLongitude());
+				OverlayItem overlayItem = new OverlayItem(pointCurrent, getString(R.string.cyclone_info_map_current_title), placeName + adminArea + ", " + wl.address.getCountryName() + "\n" + getString(R.string.cyclone_info_map_current_coordinates) + " " + wl.address.getLatitude() + ", " + wl.address.getLongitude());
 				
 				balloonOverlayCurrent.addOverlay(overlayItem);
 				mapOverlays.add(balloonOverlayCurrent);
