@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Locations tab (J3): search, tap to feature, auto-detect, delete and update. */
+/** The Locations tab: search, tap to feature, auto-detect, delete and update. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationsActivityTest {
 
@@ -242,7 +242,7 @@ public class LocationsActivityTest {
 		return found;
 	}
 
-	/** Serves what WeatherService fetches for a location's current weather (J10a). */
+	/** Serves what WeatherService fetches for a location's current weather. */
 	private void serveCurrentWeather(double lat, double lon, int woeid, String temp) throws Exception {
 		web.put("http://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20geo.placefinder%20where%20text%3D%22"
 				+ lat + "%2C" + lon + "%22%20and%20gflags%3D%22R%22&format=xml",

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.WebStandIn;
 
 /**
- * The Weather tab (issue 9.4): Refresh fetches through WeatherService from the web stand-in, the
+ * The Weather tab: Refresh fetches through WeatherService from the web stand-in, the
  * header and the seven-day list show what was stored, a day opens its hours, the unit settings
  * redraw; the day/night choice of the current-weather icon, and days split at the place's midnight.
  */

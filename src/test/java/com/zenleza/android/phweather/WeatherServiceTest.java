@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import standin.WebStandIn;
 
 /**
- * WeatherService's hourly alarm and rain alerts (issue 9.5), the rain intensity bands, and
+ * WeatherService's hourly alarm and rain alerts, the rain intensity bands, and
  * refreshes that get no document or a broken one.
  */
 @RunWith(RobolectricTestRunner.class)
