@@ -133,7 +133,7 @@ public class WeatherProvider extends ContentProvider {
 	public static final String KEY_FORECAST_WIND_SPEED_KPH = "wind_speed_kph";
 	public static final String KEY_FORECAST_WIND_SPEED_BEAUFORT = "wind_speed_beaufort";
 	public static final String KEY_FORECAST_WIND_DIRECTION = "wind_direction";
-	public static final String KEY_FORECAST_WIND_DIRECTION_DEGREES_COLUMN = "wind_direction_degrees";
+	public static final String KEY_FORECAST_WIND_DIRECTION_DEGREES = "wind_direction_degrees";
 	public static final String KEY_FORECAST_PRECIPITATION_MM = "precipitation_mm";
 	public static final String KEY_FORECAST_PRECIPITATION_IN = "precipitation_in";
 	public static final String KEY_FORECAST_HUMIDITY_PERCENT = "humidity_percent";
@@ -160,7 +160,7 @@ public class WeatherProvider extends ContentProvider {
 	public static final int FORECAST_WIND_SPEED_KPH_COLUMN = 13;
 	public static final int FORECAST_WIND_SPEED_BEAUFORT_COLUMN = 14;
 	public static final int FORECAST_WIND_DIRECTION_COLUMN = 15;
-	public static final int FORECAST_WIND_DIRECTION_DEGREES= 16;
+	public static final int FORECAST_WIND_DIRECTION_DEGREES_COLUMN = 16;
 	public static final int FORECAST_PRECIPITATION_MM_COLUMN = 17;
 	public static final int FORECAST_PRECIPITATION_IN_COLUMN = 18;
 	public static final int FORECAST_HUMIDITY_PERCENT_COLUMN = 19;
@@ -571,7 +571,7 @@ public class WeatherProvider extends ContentProvider {
 			+ KEY_FORECAST_WIND_SPEED_KPH + " FLOAT, "
 			+ KEY_FORECAST_WIND_SPEED_BEAUFORT + " FLOAT, "
 			+ KEY_FORECAST_WIND_DIRECTION + " TEXT, "
-			+ KEY_FORECAST_WIND_DIRECTION_DEGREES_COLUMN + " FLOAT, "
+			+ KEY_FORECAST_WIND_DIRECTION_DEGREES + " FLOAT, "
 			+ KEY_FORECAST_PRECIPITATION_MM + " FLOAT, "
 			+ KEY_FORECAST_PRECIPITATION_IN + " FLOAT, "
 			+ KEY_FORECAST_HUMIDITY_PERCENT + " FLOAT, "
