@@ -231,26 +231,26 @@ public class ForecastsHelper {
 	public static WeatherForecast loadSingleFromFromCursor(Cursor c) {
 		WeatherForecast forecast = new WeatherForecast();
 
-		forecast.id = c.getLong(0);
-		forecast.location.id = c.getLong(1);
+		forecast.id = c.getLong(WeatherProvider.FORECAST_ID_COLUMN);
+		forecast.location.id = c.getLong(WeatherProvider.FORECAST_LOCATION_ID_COLUMN);
 		forecast.dateFrom = new Date(c
-				.getLong(2));
+				.getLong(WeatherProvider.FORECAST_DATE_FROM_COLUMN));
 		forecast.dateTo = new Date(c
-				.getLong(3));
-		forecast.symbol = c.getString(4);
-		forecast.symbolNumber = c.getInt(5);
-		forecast.temperatureC = c.getDouble(6);
-		forecast.temperatureF = c.getDouble(7);
-		forecast.windSpeedKph = c.getDouble(13);
-		forecast.windSpeedMph = c.getDouble(12);
-		forecast.windSpeedBeaufort = c.getInt(14);
-		forecast.windDirection = c.getString(15);
-		forecast.windDirectionDegrees = c.getDouble(16);
-		forecast.precipitationMm = c.getDouble(17);
-		forecast.precipitationIn = c.getDouble(18);
-		forecast.humidityPercent = c.getDouble(19);
-		forecast.pressureHpa = c.getDouble(20);
-		forecast.dateAdded = new Date(c.getLong(21));
+				.getLong(WeatherProvider.FORECAST_DATE_TO_COLUMN));
+		forecast.symbol = c.getString(WeatherProvider.FORECAST_SYMBOL_COLUMN);
+		forecast.symbolNumber = c.getInt(WeatherProvider.FORECAST_SYMBOL_NUMBER_COLUMN);
+		forecast.temperatureC = c.getDouble(WeatherProvider.FORECAST_TEMPERATURE_C_COLUMN);
+		forecast.temperatureF = c.getDouble(WeatherProvider.FORECAST_TEMPERATURE_F_COLUMN);
+		forecast.windSpeedKph = c.getDouble(WeatherProvider.FORECAST_WIND_SPEED_KPH_COLUMN);
+		forecast.windSpeedMph = c.getDouble(WeatherProvider.FORECAST_WIND_SPEED_MPH_COLUMN);
+		forecast.windSpeedBeaufort = c.getInt(WeatherProvider.FORECAST_WIND_SPEED_BEAUFORT_COLUMN);
+		forecast.windDirection = c.getString(WeatherProvider.FORECAST_WIND_DIRECTION_COLUMN);
+		forecast.windDirectionDegrees = c.getDouble(WeatherProvider.FORECAST_WIND_DIRECTION_DEGREES_COLUMN);
+		forecast.precipitationMm = c.getDouble(WeatherProvider.FORECAST_PRECIPITATION_MM_COLUMN);
+		forecast.precipitationIn = c.getDouble(WeatherProvider.FORECAST_PRECIPITATION_IN_COLUMN);
+		forecast.humidityPercent = c.getDouble(WeatherProvider.FORECAST_HUMIDITY_PERCENT_COLUMN);
+		forecast.pressureHpa = c.getDouble(WeatherProvider.FORECAST_PRESSURE_HPA_COLUMN);
+		forecast.dateAdded = new Date(c.getLong(WeatherProvider.FORECAST_DATE_ADDED_COLUMN));
 
 		return forecast;
 

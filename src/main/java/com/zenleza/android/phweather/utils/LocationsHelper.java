@@ -195,8 +195,8 @@ public class LocationsHelper {
             		LogHelper.e("PHWeather", "Error in parsing the id of the newly added location", ex);
             	}
         	} else if (c.moveToFirst()) {		        	
-	        	locationItem.put("date_added", c.getLong(8));
-	        	newLocationUri = ContentUris.withAppendedId(WeatherProvider.LOCATION_CONTENT_URI, c.getLong(0));
+	        	locationItem.put("date_added", c.getLong(WeatherProvider.LOCATION_DATE_ADDED_COLUMN));
+	        	newLocationUri = ContentUris.withAppendedId(WeatherProvider.LOCATION_CONTENT_URI, c.getLong(WeatherProvider.LOCATION_ID_COLUMN));
 	        	cr.update(newLocationUri, locationItem, null, null);
         	}
         	
@@ -297,39 +297,39 @@ public class LocationsHelper {
 	 */
 	public static WeatherLocation loadSingleLocationFromCursor(Cursor c) {
 		WeatherLocation location = new WeatherLocation();		
-		location.id = c.getLong(0);
+		location.id = c.getLong(WeatherProvider.LOCATION_ID_COLUMN);
 		
 		location.address = new Address(Locale.getDefault());
-		location.address.setLatitude(c.getDouble(1));
-		location.address.setLongitude(c.getDouble(2));
-		location.address.setCountryCode(c.getString(3));
-		location.address.setCountryName(c.getString(4));
-		location.address.setLocality(c.getString(5));
-		location.address.setAdminArea(c.getString(6));
-		location.isFeatured = (c.getInt(7) == 1);
+		location.address.setLatitude(c.getDouble(WeatherProvider.LOCATION_LATITUDE_COLUMN));
+		location.address.setLongitude(c.getDouble(WeatherProvider.LOCATION_LONGITUDE_COLUMN));
+		location.address.setCountryCode(c.getString(WeatherProvider.LOCATION_COUNTRY_CODE_COLUMN));
+		location.address.setCountryName(c.getString(WeatherProvider.LOCATION_COUNTRY_NAME_COLUMN));
+		location.address.setLocality(c.getString(WeatherProvider.LOCATION_NAME_COLUMN));
+		location.address.setAdminArea(c.getString(WeatherProvider.LOCATION_ADMIN_AREA_COLUMN));
+		location.isFeatured = (c.getInt(WeatherProvider.LOCATION_FEATURED_COLUMN) == 1);
 		
-		location.dateAdded = new Date(c.getLong(8));
-		location.dateUpdated = new Date(c.getLong(9));
+		location.dateAdded = new Date(c.getLong(WeatherProvider.LOCATION_DATE_ADDED_COLUMN));
+		location.dateUpdated = new Date(c.getLong(WeatherProvider.LOCATION_DATE_UPDATED_COLUMN));
 		
-		location.woeid = c.getInt(10);
+		location.woeid = c.getInt(WeatherProvider.LOCATION_WOEID_COLUMN);
 		
-		location.weatherSymbol = c.getString(11);
-		location.weatherSymbolNumber = c.getInt(12);
-		location.weatherTemperatureC = c.getDouble(13);
-		location.weatherTemperatureF = c.getDouble(14);
-		location.weatherWindSpeedKph = c.getDouble(15);
-		location.weatherWindSpeedMph = c.getDouble(16);
-		location.weatherWindDirection = c.getString(17);
-		location.weatherWindDirectionDegrees = c.getDouble(18);
-		location.weatherPrecipitationMm = c.getDouble(19);
-		location.weatherPrecipitationIn = c.getDouble(20);
-		location.weatherHumidityPercent = c.getDouble(21);
-		location.weatherPressureHpa = c.getDouble(22);
-		location.weatherSunRise = c.getString(23);
-		location.weatherSunSet = c.getString(24);
-		location.weatherDateUpdated = new Date(c.getLong(25));
-		location.forecastDateUpdated = new Date(c.getLong(26));
-		location.timezoneId = c.getString(27);
+		location.weatherSymbol = c.getString(WeatherProvider.LOCATION_WEATHER_SYMBOL_COLUMN);
+		location.weatherSymbolNumber = c.getInt(WeatherProvider.LOCATION_WEATHER_SYMBOL_NUMBER_COLUMN);
+		location.weatherTemperatureC = c.getDouble(WeatherProvider.LOCATION_WEATHER_TEMPERATURE_C_COLUMN);
+		location.weatherTemperatureF = c.getDouble(WeatherProvider.LOCATION_WEATHER_TEMPERATURE_F_COLUMN);
+		location.weatherWindSpeedKph = c.getDouble(WeatherProvider.LOCATION_WEATHER_WIND_SPEED_KPH_COLUMN);
+		location.weatherWindSpeedMph = c.getDouble(WeatherProvider.LOCATION_WEATHER_WIND_SPEED_MPH_COLUMN);
+		location.weatherWindDirection = c.getString(WeatherProvider.LOCATION_WEATHER_WIND_DIRECTION_COLUMN);
+		location.weatherWindDirectionDegrees = c.getDouble(WeatherProvider.LOCATION_WEATHER_WIND_DIRECTION_DEGREES_COLUMN);
+		location.weatherPrecipitationMm = c.getDouble(WeatherProvider.LOCATION_WEATHER_PRECIPITATION_MM_COLUMN);
+		location.weatherPrecipitationIn = c.getDouble(WeatherProvider.LOCATION_WEATHER_PRECIPITATION_IN_COLUMN);
+		location.weatherHumidityPercent = c.getDouble(WeatherProvider.LOCATION_WEATHER_HUMIDITY_PERCENT_COLUMN);
+		location.weatherPressureHpa = c.getDouble(WeatherProvider.LOCATION_WEATHER_PRESSURE_HPA_COLUMN);
+		location.weatherSunRise = c.getString(WeatherProvider.LOCATION_WEATHER_SUNRISE_COLUMN);
+		location.weatherSunSet = c.getString(WeatherProvider.LOCATION_WEATHER_SUNSET_COLUMN);
+		location.weatherDateUpdated = new Date(c.getLong(WeatherProvider.LOCATION_WEATHER_DATE_UPDATED_COLUMN));
+		location.forecastDateUpdated = new Date(c.getLong(WeatherProvider.LOCATION_FORECAST_DATE_UPDATED_COLUMN));
+		location.timezoneId = c.getString(WeatherProvider.LOCATION_TIMEZONE_ID_COLUMN);
 		
 		return location;
 	}
