@@ -171,14 +171,14 @@ public class ForecastsHelper {
 					WeatherProvider.LOCATION_FORECAST_CONTENT_URI, location.id);
 
 			// Rows are turned into forecasts by fixed column index, so this URI's column order
-			// must match loadSingleFromFromCursor.
+			// must match loadSingleForecastFromCursor.
 			Cursor c = ForecastsHelper.cr.query(locationUri, null, selection,
 					null, sortOrder);
 
 			forecastItems.clear();
 			if (c.moveToFirst()) {
 				do {
-					forecast = ForecastsHelper.loadSingleFromFromCursor(c);
+					forecast = ForecastsHelper.loadSingleForecastFromCursor(c);
 
 					// add to the overall forecast list.
 					forecastItems.add(forecast);
@@ -215,7 +215,7 @@ public class ForecastsHelper {
 					null);
 
 			if (c.moveToFirst()) {
-				forecast = ForecastsHelper.loadSingleFromFromCursor(c);
+				forecast = ForecastsHelper.loadSingleForecastFromCursor(c);
 			}
 
 			c.close();
@@ -228,7 +228,7 @@ public class ForecastsHelper {
 	 * Reads by position, not by column name: kph comes from column 13, mph from 12, and columns 8
 	 * to 11 are not read. Reordering the provider's columns silently shifts values.
 	 */
-	public static WeatherForecast loadSingleFromFromCursor(Cursor c) {
+	public static WeatherForecast loadSingleForecastFromCursor(Cursor c) {
 		WeatherForecast forecast = new WeatherForecast();
 
 		forecast.id = c.getLong(WeatherProvider.FORECAST_ID_COLUMN);
