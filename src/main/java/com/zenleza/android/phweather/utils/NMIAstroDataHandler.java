@@ -38,7 +38,7 @@ public class NMIAstroDataHandler extends DefaultHandler {
     private Astrodata astrodata;
     private TimeType time;
     private LocationType location;
-    private int currentState = 1;
+    private int currentState = ASTRO_DATA;
     private StringBuffer sb;
     
     /**

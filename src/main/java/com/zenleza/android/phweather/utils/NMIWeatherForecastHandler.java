@@ -42,7 +42,7 @@ public class NMIWeatherForecastHandler extends DefaultHandler {
     private ProductType product;
     private TimeType time;
     private LocationType location;
-    private int currentState = 1;
+    private int currentState = WEATHER_DATA;
     private StringBuffer sb;
     
     /**
