@@ -284,7 +284,7 @@ public class LocationsActivity extends Activity implements LocationSource, Locat
                 dialog = progressDialog;
                 break;
 
-            case 3:
+            case Constants.FAILURE_DIALOG:
                 builder = new AlertDialog.Builder(parentActivity);
                 builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -634,7 +634,7 @@ public class LocationsActivity extends Activity implements LocationSource, Locat
         	}
 
         	if ((locationItems == null) || (locationItems.size() == 0)) {
-        		selfActivity.showDialog(3);
+        		selfActivity.showDialog(Constants.FAILURE_DIALOG);
             }
 
             switch (msg.what) {
@@ -758,7 +758,7 @@ public class LocationsActivity extends Activity implements LocationSource, Locat
 				doIterate = false;
 
 		        Intent currentWeatherIntent = new Intent(this, WeatherService.class);
-		        currentWeatherIntent.putExtra("operation", 1);
+		        currentWeatherIntent.putExtra("operation", Constants.OPERATION_REFRESH_LOCATION_CURRENT_WEATHER);
 		        currentWeatherIntent.putExtra("location_id", locationItems.get(i).id);
 		        startService(currentWeatherIntent);
 			}

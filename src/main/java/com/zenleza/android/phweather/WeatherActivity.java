@@ -491,7 +491,7 @@ public class WeatherActivity extends Activity {
         // Id 1 is the loading spinner used by showProgressDialog; id 3 is a generic error dialog.
         // Any other id returns null.
         switch(id) {
-            case 1:
+            case Constants.PROGRESS_DIALOG:
             	// Dialogs are built on the parent activity, which hosts this tab.
             	progressDialog = new ProgressDialog(this.getParent());              
             	progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -499,7 +499,7 @@ public class WeatherActivity extends Activity {
                 
                 dialog = progressDialog;
             break;
-            case 3:
+            case Constants.FAILURE_DIALOG:
             	builder = new AlertDialog.Builder(this.getParent());
             	builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             	    @Override
@@ -722,7 +722,7 @@ public class WeatherActivity extends Activity {
 			
 	    	Intent i = new Intent(this, WeatherService.class);
 	    	// Operation 1 asks WeatherService for current weather; loadForecast sends 2.
-	    	i.putExtra("operation", 1);
+	    	i.putExtra("operation", Constants.OPERATION_REFRESH_LOCATION_CURRENT_WEATHER);
 	    	i.putExtra("location_id", location.id);
 	    	startService(i);
     	}
@@ -870,7 +870,7 @@ public class WeatherActivity extends Activity {
 			showProgressDialog();
 			
 	    	Intent i = new Intent(this, WeatherService.class);
-	    	i.putExtra("operation", 2);
+	    	i.putExtra("operation", Constants.OPERATION_REFRESH_LOCATION_FORECAST);
 	    	i.putExtra("location_id", location.id);
 	    	startService(i);
     	}
@@ -1132,7 +1132,7 @@ public class WeatherActivity extends Activity {
     	// Shows only while a load is pending and no dialog is visible, so repeated calls do not
     	// stack dialogs.
     	if ((isLoadingCurrentWeather || isLoadingForecast) && (progressDialog==null || !progressDialog.isShowing())) {
-		    showDialog(1);
+		    showDialog(Constants.PROGRESS_DIALOG);
     	}
     }
     

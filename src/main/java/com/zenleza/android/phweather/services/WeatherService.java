@@ -87,13 +87,13 @@ public class WeatherService extends IntentService {
     	LogHelper.d("PHWeather", "operation: " + operation);
     	
     	switch(operation) {
-    	case 0:
+    	case Constants.OPERATION_REFRESH_UPDATES:
     		refreshUpdates(processLocationFromIntent(intent));
     		break;
-    	case 1:
+    	case Constants.OPERATION_REFRESH_LOCATION_CURRENT_WEATHER:
     		refreshLocationCurrentWeather(processLocationFromIntent(intent));
     		break;
-    	case 2:
+    	case Constants.OPERATION_REFRESH_LOCATION_FORECAST:
     		refreshLocationForecast(processLocationFromIntent(intent));
     		break;
     	}
@@ -161,7 +161,7 @@ public class WeatherService extends IntentService {
     		getPreferences(_context);
     		
         	Intent intent = new Intent(_context, WeatherService.class);
-        	intent.putExtra("operation", 0);
+        	intent.putExtra("operation", Constants.OPERATION_REFRESH_UPDATES);
     		PendingIntent pending = PendingIntent.getService(_context, 0, intent, 0);
     		AlarmManager alarm = (AlarmManager)_context.getSystemService(Context.ALARM_SERVICE);
     		
