@@ -743,7 +743,7 @@ public class LocationsActivity extends Activity implements LocationSource, Locat
         context.sendBroadcast(intent);
 
         // go to the first tab
-        ((TabActivity) parentActivity).getTabHost().setCurrentTab(0);
+        ((TabActivity) parentActivity).getTabHost().setCurrentTab(Constants.TAB_WEATHER);
     }
 
     /**

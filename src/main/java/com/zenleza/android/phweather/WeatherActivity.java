@@ -352,7 +352,7 @@ public class WeatherActivity extends Activity {
 					// Switch to location tab and ask the user
 					TabActivity tabActivity = (TabActivity) WeatherActivity.this.getParent();
 		            
-					tabActivity.getTabHost().setCurrentTab(1);
+					tabActivity.getTabHost().setCurrentTab(Constants.TAB_LOCATIONS);
 				} else 	{
 					// The refresh runs only when online and at least one data set is 45 minutes
 					// old or more (2,700,000 ms = 45 × 60 × 1000).
