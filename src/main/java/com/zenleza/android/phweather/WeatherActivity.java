@@ -355,9 +355,9 @@ public class WeatherActivity extends Activity {
 					tabActivity.getTabHost().setCurrentTab(Constants.TAB_LOCATIONS);
 				} else 	{
 					// The refresh runs only when online and at least one data set is 45 minutes
-					// old or more (2,700,000 ms = 45 × 60 × 1000).
-					if (!((System.currentTimeMillis()-location.weatherDateUpdated.getTime()<2700000L 
-							&& System.currentTimeMillis()-location.forecastDateUpdated.getTime()<2700000L)
+					// old or more.
+					if (!((System.currentTimeMillis()-location.weatherDateUpdated.getTime()<Constants.MILLIS_WEATHER 
+							&& System.currentTimeMillis()-location.forecastDateUpdated.getTime()<Constants.MILLIS_WEATHER)
 							|| !WebHelper.isOnline(context))) {
 						
 						// Show flipper main view first before refreshing data
@@ -380,12 +380,12 @@ public class WeatherActivity extends Activity {
 						LogHelper.d("PHWeather", "WeatherActivity.onResume -> location.forecastDateUpdated: " + location.forecastDateUpdated.toString());
 						
 		        		// Load current weather from the server
-		        		if (!isLoadingCurrentWeather && (System.currentTimeMillis()-location.weatherDateUpdated.getTime()>=2700000L)) {
+		        		if (!isLoadingCurrentWeather && (System.currentTimeMillis()-location.weatherDateUpdated.getTime()>=Constants.MILLIS_WEATHER)) {
 		        			loadCurrentWeather();
 		        		}
 		        		
 		        		// Load forecast from the server
-		        		if (!isLoadingForecast && (System.currentTimeMillis()-location.forecastDateUpdated.getTime()>=2700000L)) {
+		        		if (!isLoadingForecast && (System.currentTimeMillis()-location.forecastDateUpdated.getTime()>=Constants.MILLIS_WEATHER)) {
 		        			loadForecast();
 		        		}	
         			}
@@ -918,7 +918,7 @@ public class WeatherActivity extends Activity {
 							
 							// For the first day, accept a forecast within the next 24 hours.
 							// For the following days, use an hour between 8am and 2pm
-							if ((dates.size()==0 && currentMillis<=forecastToAdd.dateTo.getTime() && forecastToAdd.dateTo.getTime()<=maxTimeMillis) || (dates.size()>0 && 8<=aveHour && aveHour<=14)) {
+							if ((dates.size()==0 && currentMillis<=forecastToAdd.dateTo.getTime() && forecastToAdd.dateTo.getTime()<=maxTimeMillis) || (dates.size()>0 && Constants.WEATHER_MIN_HOUR<=aveHour && aveHour<=Constants.WEATHER_MAX_HOUR)) {
 								// We need to get the forecast that has precipation and weather icon from the next value
 								// We assume that the next value has precipation and symbol value
 								for (int ctr=i+1; ctr<totalForecasts; ctr++) {
@@ -991,7 +991,7 @@ public class WeatherActivity extends Activity {
 				        }
 				        
 						// The daily list holds at most seven days.
-						if (dailyForecastItems.size()==7) {
+						if (dailyForecastItems.size()==Constants.MAX_WEATHER_DAYS) {
 							break;
 						}
 			        }
@@ -1191,7 +1191,7 @@ public class WeatherActivity extends Activity {
     					// Each data set is fetched when 45 minutes old or more and online, shown
     					// from the provider with a toast when offline, and shown from the provider
     					// when fresh.
-    					if ((System.currentTimeMillis()-location.weatherDateUpdated.getTime()>=2700000L)) {
+    					if ((System.currentTimeMillis()-location.weatherDateUpdated.getTime()>=Constants.MILLIS_WEATHER)) {
 			    			if (WebHelper.isOnline(context)) {
 			        			// Load current weather from the server
 			    				if (!isLoadingCurrentWeather) {
@@ -1206,7 +1206,7 @@ public class WeatherActivity extends Activity {
 			    			loadCurrentWeatherFromProvider();
 			    		}
 			    		
-		        		if (System.currentTimeMillis()-location.forecastDateUpdated.getTime()>=2700000L) {
+		        		if (System.currentTimeMillis()-location.forecastDateUpdated.getTime()>=Constants.MILLIS_WEATHER) {
 		        			if (WebHelper.isOnline(context)) {
 		        				// Load forecast from the server
 		    					if (!isLoadingForecast) {
