@@ -116,7 +116,7 @@ public class WeatherService extends IntentService {
 		unitPrecipitationPref = "mm";
 		ringtonePref = Constants.DEFAULT_RINGTONE;
 		vibrateEnabled = true;
-		rainAlertTimePref = 12;
+		rainAlertTimePref = Constants.DEFAULT_NOTIFICATION_RAIN_TIME;
 		timezonePref = "auto";
 		
 		preferences = _context.getSharedPreferences("PHWeatherSettings", 0);
@@ -125,7 +125,7 @@ public class WeatherService extends IntentService {
 			unitPrecipitationPref = preferences.getString(_context.getString(R.string.precipitation_key), "mm");
 			ringtonePref = preferences.getString(_context.getString(R.string.ringtone_key), Constants.DEFAULT_RINGTONE);
 			vibrateEnabled = preferences.getBoolean(_context.getString(R.string.vibrate_key), true);
-			rainAlertTimePref = preferences.getInt(_context.getString(R.string.rain_time_key), 12);
+			rainAlertTimePref = preferences.getInt(_context.getString(R.string.rain_time_key), Constants.DEFAULT_NOTIFICATION_RAIN_TIME);
 			timezonePref = preferences.getString(_context.getString(R.string.timezone_key), "auto");
 		}
 	}
@@ -575,35 +575,35 @@ public class WeatherService extends IntentService {
 					// The bands do not overlap, so at most one matches a forecast. Each intensity
 					// is raised at most once per run, for its earliest matching forecast.
 					RainAlert rainAlert = null;
-					if (notifyLight && !hasRainAlertLight && 0.1 <= precipitation && precipitation <= 2.49) {
+					if (notifyLight && !hasRainAlertLight && Constants.RAIN_LIGHT_MIN <= precipitation && precipitation <= Constants.RAIN_LIGHT_MAX) {
 						hasRainAlertLight = true;
 						rainAlert = new RainAlert();
 						rainAlert.intensity = RainAlert.Intensity.LIGHT;
 						LogHelper.d("PHWeather", "Light Rain (" + precipitation + " on "
 								+ forecastList.get(i).dateFrom.toString());
 					}
-					if (notifyModerate && !hasRainAlertModerate && 2.5 <= precipitation && precipitation <= 7.5) {
+					if (notifyModerate && !hasRainAlertModerate && Constants.RAIN_MODERATE_MIN <= precipitation && precipitation <= Constants.RAIN_MODERATE_MAX) {
 						hasRainAlertModerate = true;
 						rainAlert = new RainAlert();
 						rainAlert.intensity = RainAlert.Intensity.MODERATE;
 						LogHelper.d("PHWeather", "Moderate Rain (" + precipitation + " on "
 								+ forecastList.get(i).dateFrom.toString());
 					}
-					if (notifyHeavy && !hasRainAlertHeavy && 7.51 <= precipitation && precipitation <= 15) {
+					if (notifyHeavy && !hasRainAlertHeavy && Constants.RAIN_HEAVY_MIN <= precipitation && precipitation <= Constants.RAIN_HEAVY_MAX) {
 						hasRainAlertHeavy = true;
 						rainAlert = new RainAlert();
 						rainAlert.intensity = RainAlert.Intensity.HEAVY;
 						LogHelper.d("PHWeather", "Heavy Rain (" + precipitation + " on "
 								+ forecastList.get(i).dateFrom.toString());
 					}
-					if (notifyIntense && !hasRainAlertIntense && 15.01 <= precipitation && precipitation <= 30) {
+					if (notifyIntense && !hasRainAlertIntense && Constants.RAIN_INTENSE_MIN <= precipitation && precipitation <= Constants.RAIN_INTENSE_MAX) {
 						hasRainAlertIntense = true;
 						rainAlert = new RainAlert();
 						rainAlert.intensity = RainAlert.Intensity.INTENSE;
 						LogHelper.d("PHWeather", "Intense Rain (" + precipitation + " on "
 								+ forecastList.get(i).dateFrom.toString());
 					}
-					if (notifyTorrential && !hasRainAlertTorrential && 30.01 <= precipitation) {
+					if (notifyTorrential && !hasRainAlertTorrential && Constants.RAIN_TORRENTIAL_MIN <= precipitation) {
 						hasRainAlertTorrential = true;
 						rainAlert = new RainAlert();
 						rainAlert.intensity = RainAlert.Intensity.TORRENTIAL;
