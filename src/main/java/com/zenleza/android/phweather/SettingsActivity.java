@@ -42,11 +42,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		// Must run before addPreferencesFromResource so the preferences bind to
 		// "PHWeatherSettings", the file PHWeather opens.
 		pManager.setSharedPreferencesName("PHWeatherSettings");
-		pManager.setSharedPreferencesMode(0);
+		pManager.setSharedPreferencesMode(MODE_PRIVATE);
 		preferences = pManager.getSharedPreferences();
 		
 		addPreferencesFromResource(R.xml.preferences);
-		PreferenceManager.setDefaultValues(this, "PHWeatherSettings", 0, R.xml.preferences, false);
+		PreferenceManager.setDefaultValues(this, "PHWeatherSettings", MODE_PRIVATE, R.xml.preferences, false);
 		
 		// update ringtone pref if still on NONE default value
 		String ringtone = preferences.getString(getString(R.string.ringtone_key), null);

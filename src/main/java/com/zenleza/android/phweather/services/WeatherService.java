@@ -119,7 +119,7 @@ public class WeatherService extends IntentService {
 		rainAlertTimePref = Constants.DEFAULT_NOTIFICATION_RAIN_TIME;
 		timezonePref = "auto";
 		
-		preferences = _context.getSharedPreferences("PHWeatherSettings", 0);
+		preferences = _context.getSharedPreferences("PHWeatherSettings", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			notificationEnabled = preferences.getBoolean(_context.getString(R.string.notification_key), true);
 			unitPrecipitationPref = preferences.getString(_context.getString(R.string.precipitation_key), "mm");
