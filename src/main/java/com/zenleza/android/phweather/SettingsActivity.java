@@ -81,7 +81,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		clearCachePreferences.setOnPreferenceClickListener(
 				new Preference.OnPreferenceClickListener() {
 					@Override
-					public boolean onPreferenceClick(Preference paramPreference) {
+					public boolean onPreferenceClick(Preference preference) {
 						onClearCachePreferencesClick();
 						return true;
 					}
@@ -91,7 +91,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		resetPreferences.setOnPreferenceClickListener(
 				new Preference.OnPreferenceClickListener() {
 					@Override
-					public boolean onPreferenceClick(Preference paramPreference) {
+					public boolean onPreferenceClick(Preference preference) {
 						onResetPreferencesClick();
 						return true;
 					}
