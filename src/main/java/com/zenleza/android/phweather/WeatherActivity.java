@@ -503,7 +503,7 @@ public class WeatherActivity extends Activity {
             	builder = new AlertDialog.Builder(this.getParent());
             	builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             	    @Override
-            	    public void onClick(DialogInterface arg0, int arg1) {
+            	    public void onClick(DialogInterface dialog, int which) {
             	    	// Do nothing. Inform the user an error has occured.
             	    }
             	});
