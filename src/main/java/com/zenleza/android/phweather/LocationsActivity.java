@@ -395,8 +395,8 @@ public class LocationsActivity extends Activity implements LocationSource, Locat
             break;
         case R.id.menu_share:
             UIHelper.takeScreenshot(LocationsActivity.this, null, "locations.png", true,
-                    context.getString(com.zenleza.android.phweather.R.string.app_name) + " - " +
-                    context.getString(com.zenleza.android.phweather.R.string.share_locations));
+                    context.getString(R.string.app_name) + " - " +
+                    context.getString(R.string.share_locations));
             break;
         case R.id.menu_about:
             UIHelper.showAboutDialog(LocationsActivity.this);
