@@ -143,7 +143,7 @@ public class SettingsActivityTest {
 		settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		// the first start has set the hourly alarm
 		WeatherService.scheduleUpdates(app);
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		assertEquals(1, alarms.getScheduledAlarms().size());
 
 		tap(R.string.notification_key);
