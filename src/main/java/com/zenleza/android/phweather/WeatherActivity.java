@@ -953,10 +953,10 @@ public class WeatherActivity extends Activity {
 								long millisTo = millisFrom + 86400000L - 1000; // 1 second before next 12:00 AM
 								
 								// Get the minimum and maximum for that 1 day
-								double temperatureMinC = Double.valueOf(forecastToAdd.temperatureC);
-								double temperatureMaxC = Double.valueOf(forecastToAdd.temperatureC);
-								double temperatureMinF = Double.valueOf(forecastToAdd.temperatureF);
-								double temperatureMaxF = Double.valueOf(forecastToAdd.temperatureF);	
+								double temperatureMinC = forecastToAdd.temperatureC;
+								double temperatureMaxC = forecastToAdd.temperatureC;
+								double temperatureMinF = forecastToAdd.temperatureF;
+								double temperatureMaxF = forecastToAdd.temperatureF;	
 								
 								WeatherForecast forecastCompareValues;
 								
