@@ -23,8 +23,8 @@ public class WeatherHelper {
 		try {
 			CachedHttpResponse.ResponseData response = WebHelper.requestWebData(weatherUrl);
 			if(response.getStatusCode() == 200) {
-				InputStream rssStream = new ByteArrayInputStream(response.getResponseBody());
-				return getWeatherData(rssStream);
+				InputStream weatherDataStream = new ByteArrayInputStream(response.getResponseBody());
+				return getWeatherData(weatherDataStream);
 			}
 		} catch(Exception e) {
 			LogHelper.e("PHWeather", "Weather Data Exception", e);
@@ -74,8 +74,8 @@ public class WeatherHelper {
 		try {
 			CachedHttpResponse.ResponseData response = WebHelper.requestWebData(astroDataUrl);
 			if(response.getStatusCode() == 200) {
-				InputStream rssStream = new ByteArrayInputStream(response.getResponseBody());
-				return getAstroData(rssStream);
+				InputStream astroDataStream = new ByteArrayInputStream(response.getResponseBody());
+				return getAstroData(astroDataStream);
 			}
 		} catch(Exception e) {
 			LogHelper.e("PHWeather", "Astro Data Exception", e);
