@@ -199,7 +199,7 @@ public class WeatherService extends IntentService {
 	private void refreshUpdates(WeatherLocation location) {
 		getPreferences();
 
-		String resfreshSchedulePref = preferences.getString(getString(R.string.refresh_schedule_key), "");
+		String refreshSchedulePref = preferences.getString(getString(R.string.refresh_schedule_key), "");
 		Calendar c = new GregorianCalendar();
         DecimalFormat decimalFormat = new DecimalFormat("00");
         String formattedHour = decimalFormat.format(c.get(Calendar.HOUR_OF_DAY));
@@ -208,7 +208,7 @@ public class WeatherService extends IntentService {
         // The schedule preference is a string that holds two-digit hours, matched as a substring.
         // At 12:xx, "06,12,18" matches. An empty preference never matches, and both refreshes are
         // skipped when notifications are off.
-        if (notificationEnabled && resfreshSchedulePref.indexOf(formattedHour) >= 0) {
+        if (notificationEnabled && refreshSchedulePref.indexOf(formattedHour) >= 0) {
         	refreshLocationCurrentWeather(location);
         	refreshLocationForecast(location);
         }
