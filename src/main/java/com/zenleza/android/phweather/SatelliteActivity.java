@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -281,7 +282,7 @@ public class SatelliteActivity extends Activity {
 
     layoutSatelliteAds = (LinearLayout) findViewById(R.id.layoutSatelliteAds);
 
-    if (screenOrientation == 2) {
+    if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
       try {
         LinearLayout layoutSatelliteHeader = (LinearLayout) findViewById(R.id.layoutSatelliteHeader);
         layoutSatelliteHeader.setVisibility(View.GONE);
@@ -308,10 +309,10 @@ public class SatelliteActivity extends Activity {
       satelliteFeedUseCache = false;
       getSatelliteImages();
     }
-    if (screenOrientation != 2) {
+    if (screenOrientation != Configuration.ORIENTATION_LANDSCAPE) {
       loadSatelliteAds();
     }
-    if (screenOrientation == 2 && autoHideTabPref) {
+    if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE && autoHideTabPref) {
       showTabWidget = false;
     } else {
       showTabWidget = true;
