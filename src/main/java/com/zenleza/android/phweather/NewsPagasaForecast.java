@@ -83,7 +83,7 @@ public class NewsPagasaForecast extends Activity implements LoadWebContentTask.L
 		
 		// The tab widget lives in the grandparent activity, so getParent() must not be null here.
 		tabs = (TabWidget) getParent().getParent().findViewById(android.R.id.tabs);
-		preferences = getSharedPreferences("PHWeatherSettings", 0);
+		preferences = getSharedPreferences("PHWeatherSettings", MODE_PRIVATE);
 		autoHideTabPref = preferences.getBoolean(getString(R.string.auto_hide_tab_key), 
 				false);
 		settingsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {

@@ -97,7 +97,7 @@ public class NewsPagasaTwitter  extends Activity {
 		});
 		registerForContextMenu(listPagasaTweets);
 		tabs = (TabWidget) getParent().getParent().findViewById(android.R.id.tabs);
-		preferences = getSharedPreferences("PHWeatherSettings", 0);
+		preferences = getSharedPreferences("PHWeatherSettings", MODE_PRIVATE);
 		autoHideTabPref = preferences.getBoolean(getString(R.string.auto_hide_tab_key), 
 				false);
 		settingsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {

@@ -37,9 +37,9 @@ public class PHWeather extends TabActivity implements TabHost.TabContentFactory 
 		// Kept so showDisclaimerDialog can build its dialog. It always points at the latest
 		// instance created.
 		context = this;
-		// Same file and mode 0 as SettingsActivity uses, so the keys read here
+		// Same file and private mode as SettingsActivity uses, so the keys read here
 		// ("current_main_tab", "first_run", "disclaimer_agree") are the ones reset there.
-		preferences = getSharedPreferences("PHWeatherSettings", 0);
+		preferences = getSharedPreferences("PHWeatherSettings", MODE_PRIVATE);
 		
 		Resources res = getResources(); // Resource object to get Drawables
 		tabHost = getTabHost();  // The activity TabHost

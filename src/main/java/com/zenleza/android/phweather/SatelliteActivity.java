@@ -230,7 +230,7 @@ public class SatelliteActivity extends Activity {
     screenOrientation = UIHelper.getOrientation(context, screenWidth, screenHeight);
     LogHelper.d("PHWeather", "screenOrientation=" + screenOrientation);
 
-    preferences = getSharedPreferences("PHWeatherSettings", 0);
+    preferences = getSharedPreferences("PHWeatherSettings", MODE_PRIVATE);
 
     applyPreferences();
     autoHideTabPref = preferences.getBoolean(getString(R.string.auto_hide_tab_key), false);
@@ -590,7 +590,7 @@ public class SatelliteActivity extends Activity {
     satelliteInterval = SATELLITE_INTERVAL_NORMAL;
     satelliteImageSize = "original";
     if (preferences == null) {
-      preferences = getSharedPreferences("PHWeatherSettings", 0);
+      preferences = getSharedPreferences("PHWeatherSettings", MODE_PRIVATE);
     }
     if (preferences != null) {
       satelliteSource = preferences.getString(getString(R.string.satellite_source_key), "noaa_rainbow");
