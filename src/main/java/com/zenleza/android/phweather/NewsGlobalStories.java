@@ -136,7 +136,7 @@ public class NewsGlobalStories extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// Refresh when the feed is older than three hours
-		if (System.currentTimeMillis() - lastUpdated >= 10800000L
+		if (System.currentTimeMillis() - lastUpdated >= Constants.NEWS_STORIES_MAX_MILLIS
 				&& WebHelper.isOnline(context)) {
 			refreshFeed();
 		} else if (!hasLoaded) {

@@ -121,9 +121,9 @@ public class NewsPagasaForecast extends Activity implements LoadWebContentTask.L
 			loadPage();
 		}
 		else {
-			// 3 * 60 * 60 * 1000 = 10,800,000 ms, which is three hours. refreshPage does nothing
+			// Refreshed after three hours. refreshPage does nothing
 			// but toast when offline.
-			if(System.currentTimeMillis() - lastUpdated >= 3 * 60 * 60 * 1000)
+			if(System.currentTimeMillis() - lastUpdated >= Constants.NEWS_PAGASA_MAX_MILLIS)
 				refreshPage();
 		}
 		

@@ -121,9 +121,9 @@ public class NewsPagasaTwitter  extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// 60 * 60 * 1000 = 3,600,000 ms, one hour. When offline or still fresh, it loads once with
+		// Refreshed after one hour. When offline or still fresh, it loads once with
 		// no internet check, so the cache can serve.
-		if(System.currentTimeMillis() - lastUpdated >= 60 * 60 * 1000 && WebHelper.isOnline(context))
+		if(System.currentTimeMillis() - lastUpdated >= Constants.NEWS_PAGASA_TWITTER_MAX_MILLIS && WebHelper.isOnline(context))
 			refreshFeed();
 		else if(!hasLoaded)
 			loadFeed(false);

@@ -305,7 +305,7 @@ public class SatelliteActivity extends Activity {
     if (!isLoading && !pauseFromUser) {
       play();
     }
-    if (System.currentTimeMillis() - satelliteLastUpdate >= 3600000 && WebHelper.isOnline(context)) { // at least an hour
+    if (System.currentTimeMillis() - satelliteLastUpdate >= Constants.SATELLITE_MAX_MILLIS && WebHelper.isOnline(context)) { // at least an hour
       satelliteFeedUseCache = false;
       getSatelliteImages();
     }
