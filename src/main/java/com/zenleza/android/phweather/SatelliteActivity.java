@@ -585,18 +585,18 @@ public class SatelliteActivity extends Activity {
   }
 
   private void applyPreferences() {
-    satelliteSource = "noaa_rainbow";
-    satelliteCount = 12;
+    satelliteSource = Constants.DEFAULT_SATELLITE_SOURCE;
+    satelliteCount = Constants.DEFAULT_SATELLITE_COUNT;
     satelliteInterval = SATELLITE_INTERVAL_NORMAL;
-    satelliteImageSize = "original";
+    satelliteImageSize = Constants.DEFAULT_SATELLITE_IMAGE_SIZE;
     if (preferences == null) {
       preferences = getSharedPreferences("PHWeatherSettings", MODE_PRIVATE);
     }
     if (preferences != null) {
-      satelliteSource = preferences.getString(getString(R.string.satellite_source_key), "noaa_rainbow");
-      satelliteCount = preferences.getInt(getString(R.string.satellite_count_key), 12);
+      satelliteSource = preferences.getString(getString(R.string.satellite_source_key), Constants.DEFAULT_SATELLITE_SOURCE);
+      satelliteCount = preferences.getInt(getString(R.string.satellite_count_key), Constants.DEFAULT_SATELLITE_COUNT);
       satelliteInterval = preferences.getInt(getString(R.string.satellite_interval_key), SATELLITE_INTERVAL_NORMAL);
-      satelliteImageSize = preferences.getString(getString(R.string.satellite_image_size_key), "original");
+      satelliteImageSize = preferences.getString(getString(R.string.satellite_image_size_key), Constants.DEFAULT_SATELLITE_IMAGE_SIZE);
     }
 
     seekBar.setMax(satelliteCount - 1);
@@ -606,7 +606,7 @@ public class SatelliteActivity extends Activity {
     satelliteLimit = satelliteCount * satelliteInterval;
     // The feed is read from its tail. With 12 frames at interval 1, satelliteLimit is 12, so
     // entries 157 to 168 are requested.
-    int startIndex = 168 - satelliteLimit + 1;
+    int startIndex = Constants.MAX_SATELLITE_IMAGES - satelliteLimit + 1;
     String imgMax = "";
     if (satelliteImageSize.equals("original")) {
       imgMax = "&imgmax=1600";
