@@ -185,18 +185,17 @@ public class NewsGlobalStories extends Activity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog alertDialog = null;
-		// Dialogs use the parent as context because this activity runs inside a tab. Ids: 1 is
-		// progress, 2 is success, 3 is fetch error.
+		// Dialogs use the parent as context because this activity runs inside a tab.
 		Activity a = getParent();
 		switch (id) {
-		case 1: // progress
+		case Constants.PROGRESS_DIALOG:
 			progressDialog = new ProgressDialog(a);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setMessage(getString(R.string.loading));
 			alertDialog = progressDialog;
 			break;
 
-		case 2: // success
+		case Constants.SUCCESS_DIALOG:
 			AlertDialog.Builder builder = new AlertDialog.Builder(a);
 			builder.setCancelable(true);
 			builder.setPositiveButton(android.R.string.ok,
@@ -208,7 +207,7 @@ public class NewsGlobalStories extends Activity {
 			alertDialog = builder.create();
 			break;
 
-		case 3: // fetch error
+		case Constants.FAILURE_DIALOG:
 			AlertDialog.Builder errorBuilder = new AlertDialog.Builder(a);
 			errorBuilder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -232,12 +231,12 @@ public class NewsGlobalStories extends Activity {
 		// every show.
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
-		case 2:
+		case Constants.SUCCESS_DIALOG:
 			AlertDialog alert = (AlertDialog) dialog;
 			alert.setMessage("Data has been loaded successfully.");
 			break;
 
-		case 3:
+		case Constants.FAILURE_DIALOG:
 			AlertDialog alert2 = (AlertDialog) dialog;
 			alert2.setMessage("Error fetching data.");
 			break;
@@ -341,7 +340,7 @@ public class NewsGlobalStories extends Activity {
 			// onPreExecute sets isLoading on the UI thread inside execute(), so a second call made
 			// before the task finishes is skipped.
 			if (!isLoading) {
-				showDialog(1);
+				showDialog(Constants.PROGRESS_DIALOG);
 
 				// Load the Rss on a background thread
 				new LoadStoriesRssTask().execute();

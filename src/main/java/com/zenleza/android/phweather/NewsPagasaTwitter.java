@@ -172,8 +172,8 @@ public class NewsPagasaTwitter  extends Activity {
 	}
 	
 	/**
-	 * Dialog ids: 1 is the loading spinner, and 2 and 3 are alerts whose OK button finishes the
-	 * activity. All use the parent activity as context.
+	 * The progress dialog is the loading spinner; the success and failure dialogs are alerts whose
+	 * OK button finishes the activity. All use the parent activity as context.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id){
@@ -181,13 +181,13 @@ public class NewsPagasaTwitter  extends Activity {
 		final Activity reference = getParent();
 		switch(id)
 		{
-			case 1:
+			case Constants.PROGRESS_DIALOG:
 				progressDialog = new ProgressDialog(reference);
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDialog.setMessage(getString(R.string.loading));
 				dialog = progressDialog;
 				break;
-			case 2:
+			case Constants.SUCCESS_DIALOG:
 				AlertDialog.Builder builder = new AlertDialog.Builder(reference);
 				builder.setCancelable(true);
 				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
@@ -200,7 +200,7 @@ public class NewsPagasaTwitter  extends Activity {
 				dialog = builder.create();
 				break;
 			// dialog box to be shown when loading the data from website 
-			case 3:
+			case Constants.FAILURE_DIALOG:
 				builder = new AlertDialog.Builder(reference);
 				builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					
@@ -221,10 +221,10 @@ public class NewsPagasaTwitter  extends Activity {
 		super.onPrepareDialog(id, dialog);
 		switch(id)
 		{
-			case 2:
+			case Constants.SUCCESS_DIALOG:
 				((AlertDialog) dialog).setMessage("Data has been loaded successfully.");
 				break;
-			case 3:
+			case Constants.FAILURE_DIALOG:
 				((AlertDialog) dialog).setMessage("Error fetching data.");
 				break;		
 		}
@@ -377,7 +377,7 @@ public class NewsPagasaTwitter  extends Activity {
 		hasLoaded = true;
 		if(!isLoading) {
 			// The spinner is dismissed in displayFeed when the task finishes.
-			showDialog(1);
+			showDialog(Constants.PROGRESS_DIALOG);
 			new LoadTwitterRssTask().execute();
 		}
 	}
