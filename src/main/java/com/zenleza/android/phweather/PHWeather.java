@@ -88,10 +88,9 @@ public class PHWeather extends TabActivity implements TabHost.TabContentFactory 
 		.setIndicator("")
 		.setContent(this);       
 		tabHost.addTab(spec);
-		final TabWidget tabsVisible = getTabHost().getTabWidget();
 		// Index 5 is the dummy only while it is the sixth tab added. Adding a tab before it hides
 		// the wrong tab.
-		tabsVisible.getChildAt(5).setVisibility(View.GONE); // hide it
+		tabs.getChildAt(Constants.TAB_DUMMY).setVisibility(View.GONE); // hide it
 
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
@@ -149,8 +148,8 @@ public class PHWeather extends TabActivity implements TabHost.TabContentFactory 
 				intent.setAction(null);
 				intent.removeExtra("rain_alert");
 				// Tab 0 is the weather tab because it is added first.
-				if (tabHost.getCurrentTab() != 0) {
-					tabHost.setCurrentTab(0);
+				if (tabHost.getCurrentTab() != Constants.TAB_WEATHER) {
+					tabHost.setCurrentTab(Constants.TAB_WEATHER);
 				}
 			}
 		} catch (Exception e) {
