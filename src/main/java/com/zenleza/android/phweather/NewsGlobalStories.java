@@ -425,8 +425,7 @@ public class NewsGlobalStories extends Activity {
 		protected Rss doInBackground(Void... params) {
 			Rss rss = null;
 			try {
-				String url = "https://news.google.com/news/feeds?pz=1&ned=us&hl=en&q=philippine%20weather,philippine%20cyclone,pagasa&scoring=d&output=rss&num=30";
-				rss = RssHelper.getRss(url, Constants.NEWS_STORIES_LIMIT, useFeedCache);
+				rss = RssHelper.getRss(Constants.NEWS_STORIES_URL, Constants.NEWS_STORIES_LIMIT, useFeedCache);
 				
 				// Move the source names from titles into the author field
 				int size = rss.channel.itemList.size();

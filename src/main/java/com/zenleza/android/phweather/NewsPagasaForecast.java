@@ -231,7 +231,7 @@ public class NewsPagasaForecast extends Activity implements LoadWebContentTask.L
 			String newContent = content.replace("</head>", css);
 			// The base URL lets relative links and images resolve against the forecast page. It is
 			// also passed as the history URL.
-			webViewPagasaForecast.loadDataWithBaseURL("http://www.pagasa.dost.gov.ph/index.php/general-weather/daily-weather-forecast", newContent, "text/html", "utf-8", "http://www.pagasa.dost.gov.ph/index.php/general-weather/daily-weather-forecast");
+			webViewPagasaForecast.loadDataWithBaseURL(Constants.NEWS_PAGASA_URL, newContent, "text/html", "utf-8", Constants.NEWS_PAGASA_URL);
 			// Only a successful load resets the refresh timer.
 			lastUpdated = System.currentTimeMillis();
 		}
@@ -289,7 +289,7 @@ public class NewsPagasaForecast extends Activity implements LoadWebContentTask.L
 			// if starting the task throws.
 			progressBar.setVisibility(ProgressBar.VISIBLE);
 			new LoadWebContentTask(!WebHelper.isOnline(context),this)
-				.execute("http://www.pagasa.dost.gov.ph/index.php/general-weather/daily-weather-forecast");
+				.execute(Constants.NEWS_PAGASA_URL);
 		}
 		catch(Exception e){
 			progressBar.setVisibility(ProgressBar.GONE);

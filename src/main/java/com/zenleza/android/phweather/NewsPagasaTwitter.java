@@ -448,7 +448,7 @@ public class NewsPagasaTwitter  extends Activity {
 			try {
 				// Only channel metadata and the kept items are copied into a new Rss, so the
 				// fetched object is not modified.
-				Rss tempRss = RssHelper.getRss("https://www.facebook.com/feeds/page.php?format=rss20&id=302746419835274", Constants.NEWS_PAGASA_TWITTER_LIMIT, useFeedCache);
+				Rss tempRss = RssHelper.getRss(Constants.NEWS_PAGASA_TWITTER_URL, Constants.NEWS_PAGASA_TWITTER_LIMIT, useFeedCache);
 				rss = new Rss();
 				rss.version = tempRss.version;
 				rss.channel = new RssChannel();
