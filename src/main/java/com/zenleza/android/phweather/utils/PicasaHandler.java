@@ -1,5 +1,6 @@
 package com.zenleza.android.phweather.utils;
 
+import com.zenleza.android.phweather.Constants;
 import com.zenleza.android.phweather.models.google.picasa.AlbumFeed;
 import com.zenleza.android.phweather.models.google.picasa.Link;
 import com.zenleza.android.phweather.models.google.picasa.MediaContent;
@@ -123,13 +124,13 @@ public class PicasaHandler extends DefaultHandler {
 			}
 		} else if (localName.equals("group")) {
 			// Media elements count only in the Media RSS namespace and only inside an entry.
-			if ("http://search.yahoo.com/mrss/".equals(uri)) {
+			if (Constants.MEDIA_NAMESPACE.equals(uri)) {
 				if (currentState == ATOM_ENTRY) {
 					entry.mediaGroup = new MediaGroup();
 				}
 			}
 		} else if (localName.equals("content")) {
-			if ("http://search.yahoo.com/mrss/".equals(uri)) {
+			if (Constants.MEDIA_NAMESPACE.equals(uri)) {
 				if (currentState == ATOM_ENTRY) {
 					MediaContent content = new MediaContent();
 					content.url = atts.getValue("url");
@@ -157,7 +158,7 @@ public class PicasaHandler extends DefaultHandler {
 				}
 			}
 		} else if (localName.equals("thumbnail")) {
-			if ("http://search.yahoo.com/mrss/".equals(uri)) {
+			if (Constants.MEDIA_NAMESPACE.equals(uri)) {
 				if (currentState == ATOM_ENTRY) {
 					MediaThumbnail thumb = new MediaThumbnail();
 					thumb.url = atts.getValue("url");
@@ -242,7 +243,7 @@ public class PicasaHandler extends DefaultHandler {
 		    currentState = ATOM_ENTRY;
 		}
 		else if (localName.equals("summary")) {
-            if ("http://www.w3.org/2005/Atom".equals(uri)) {
+            if (Constants.ATOM_NAMESPACE.equals(uri)) {
     			if (currentState == ATOM_ENTRY) {
     				// Kept raw, unlike the title, which goes through cleanUpText.
     				entry.summary = sb.toString();
@@ -250,7 +251,7 @@ public class PicasaHandler extends DefaultHandler {
             }
 		}
 		else if (localName.equals("totalResults")) {
-            if ("http://a9.com/-/spec/opensearchrss/1.0/".equals(uri)) {
+            if (Constants.OPEN_SEARCH_NAMESPACE.equals(uri)) {
     			if (currentState == ATOM_FEED) {
     			    try {
                         // A non-numeric count is logged and leaves totalResults unchanged.
