@@ -279,7 +279,7 @@ public class NewsPagasaForecast extends Activity implements LoadWebContentTask.L
 		// Scales the page, treated as 900 px wide, to the screen width. For example, 720 px gives
 		// 80, and 480 px gives 53.33, which truncates to 53.
 		Double scaleInPercent = ((new Double(display.getWidth())/900)*100);
-		webViewPagasaForecast.setInitialScale((int)scaleInPercent.intValue());	
+		webViewPagasaForecast.setInitialScale(scaleInPercent.intValue());	
 		loadUrl();
 	}
 	

@@ -496,7 +496,7 @@ public class SatelliteActivity extends Activity {
             try {
               // A null entry, left by a failed download, throws here. The exception stops recycling.
               for (int i = 0; i < oldImages.size(); i++) {
-                ((BitmapDrawable) oldImages.get(i)).getBitmap().recycle();
+                oldImages.get(i).getBitmap().recycle();
                 oldImages.set(i, null);
               }
             } catch (Exception e) {
