@@ -552,8 +552,7 @@ public class SatelliteActivity extends Activity {
             // ".../dir/s720/img.jpg". If that download returns null, the full URL below is tried.
             if (!useThumb && satelliteSource.equals("pagasa") && (screenWidth <= 720 || screenHeight <= 720)) {
               int lastIndexOfSlash = imageUrl.lastIndexOf('/');
-              String tmpUrl = imageUrl.substring(0, lastIndexOfSlash);
-              image = WebHelper.downloadImage(tmpUrl + "/s720" + imageUrl.substring(lastIndexOfSlash));
+              image = WebHelper.downloadImage(imageUrl.substring(0, lastIndexOfSlash) + "/s720" + imageUrl.substring(lastIndexOfSlash));
             }
             if (image == null) {
               image = WebHelper.downloadImage(imageUrl);

@@ -10,8 +10,7 @@ public class AdsHelper {
 	
 	public static AdRequest requestAds(boolean testing) {
 		// Every request built here registers the emulator as a test device.
-		AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
-		return adRequest;
+		return new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
 	}
 
 }

@@ -30,8 +30,7 @@ public class RssHelper {
 		try {
 			CachedHttpResponse.ResponseData response = WebHelper.requestWebData(feedUrl, useWebCache);
 			if(response.getStatusCode() == 200) {
-			InputStream rssStream = new ByteArrayInputStream(response.getResponseBody());
-			return getRss(rssStream, maxItemsPerChannel);
+			return getRss(new ByteArrayInputStream(response.getResponseBody()), maxItemsPerChannel);
 			}
 		} catch(Exception e) {
 			LogHelper.e("PHWeather", "RSS General Exception", e);
@@ -61,8 +60,7 @@ public class RssHelper {
 							// parser does not support turning off external entities
 						}
 						xr.setContentHandler(rssHandler);
-						InputSource source = new InputSource(rssInputStream);
-						xr.parse(source);
+						xr.parse(new InputSource(rssInputStream));
 					} catch (Exception e) {
 						LogHelper.e("PHWeather", "Parsing Exception", e);
 					}

@@ -138,8 +138,7 @@ public class WebHelper {
             } else {
     			url = new URL(serviceUrl);
     			// Read all the text returned by the server
-    			URLConnection lUrlConnection = url.openConnection();
-    			lUrlConn = (HttpURLConnection)lUrlConnection;
+    			lUrlConn = (HttpURLConnection)url.openConnection();
     			lUrlConn.setUseCaches(true);
     			// 20 seconds to connect.
     			lUrlConn.setConnectTimeout(20000);
