@@ -146,17 +146,17 @@ public class WebHelper {
     			if(rc == 200){
     				stream = new BufferedInputStream(lUrlConn.getInputStream());
     				ByteArrayOutputStream response = new ByteArrayOutputStream();
-    				int thisLine;
+    				int nextByte;
     				// Copies the body one byte at a time. The BufferedInputStream keeps that from
     				// being one socket read per byte.
-    				while ((thisLine = stream.read()) != -1) {
-    					response.write(thisLine);
+    				while ((nextByte = stream.read()) != -1) {
+    					response.write(nextByte);
     				}
     				response.flush();
-    				byte[] u = response.toByteArray();
+    				byte[] body = response.toByteArray();
     		        // Create Response Object with int rc and byte[] body
-    		        if(u != null) {
-    		        	responseData = new CachedHttpResponse.ResponseData(rc, u);
+    		        if(body != null) {
+    		        	responseData = new CachedHttpResponse.ResponseData(rc, body);
     		        	if(httpResponseCache != null) {
     		        		httpResponseCache.put(cacheKey, responseData);
     		        	}
