@@ -128,13 +128,13 @@ public class SatelliteActivity extends Activity {
           break;
         case IMAGE_LOADED:
           currentIndex = msg.getData().getInt("index", 0);
-          int tmpIndex = currentIndex;
+          int loadedIndex = currentIndex;
           // Number of frames the feed could yield. With 24 photos and an interval of 2 this is 12.
           int imagesDownloaded = imagesCount / satelliteInterval;
           LogHelper.i("PHWeather", "Satellite image # " + (currentIndex + 1) + " has been loaded");
           loadImage(currentIndex, true);
           // finished when all requested images are in, or when the feed had fewer images than requested
-          if (msg.getData().getBoolean("isAllCompleted", false) || tmpIndex == imagesDownloaded - 1 && imagesDownloaded < satelliteCount) {
+          if (msg.getData().getBoolean("isAllCompleted", false) || loadedIndex == imagesDownloaded - 1 && imagesDownloaded < satelliteCount) {
             // play() posts satelliteRunnable, which advances before drawing, so the first frame
             // drawn after loading is index 1, not 0.
             currentIndex = 0;
@@ -146,7 +146,7 @@ public class SatelliteActivity extends Activity {
             handler.sendEmptyMessage(AUTO_HIDE_CONTROLS);
             // The feed held fewer frames than requested, so the seek bar is shortened to the
             // frames that exist.
-            if (tmpIndex == imagesDownloaded - 1 && imagesDownloaded < satelliteCount) {
+            if (loadedIndex == imagesDownloaded - 1 && imagesDownloaded < satelliteCount) {
               seekBar.setMax(imagesDownloaded - 1);
             }
           }
