@@ -186,17 +186,17 @@ public class NewsGlobalStories extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog alertDialog = null;
 		// Dialogs use the parent as context because this activity runs inside a tab.
-		Activity a = getParent();
+		Activity parent = getParent();
 		switch (id) {
 		case Constants.PROGRESS_DIALOG:
-			progressDialog = new ProgressDialog(a);
+			progressDialog = new ProgressDialog(parent);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setMessage(getString(R.string.loading));
 			alertDialog = progressDialog;
 			break;
 
 		case Constants.SUCCESS_DIALOG:
-			AlertDialog.Builder builder = new AlertDialog.Builder(a);
+			AlertDialog.Builder builder = new AlertDialog.Builder(parent);
 			builder.setCancelable(true);
 			builder.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
@@ -208,7 +208,7 @@ public class NewsGlobalStories extends Activity {
 			break;
 
 		case Constants.FAILURE_DIALOG:
-			AlertDialog.Builder errorBuilder = new AlertDialog.Builder(a);
+			AlertDialog.Builder errorBuilder = new AlertDialog.Builder(parent);
 			errorBuilder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					finish();
