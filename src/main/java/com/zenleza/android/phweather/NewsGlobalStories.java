@@ -57,7 +57,7 @@ public class NewsGlobalStories extends Activity {
 	private ProgressDialog progressDialog;
 
 	private boolean isLoading;
-	private boolean useFeedCache = true;;
+	private boolean useFeedCache = true;
 	private boolean hasLoaded = false;
 	private long lastUpdated = 0;
 

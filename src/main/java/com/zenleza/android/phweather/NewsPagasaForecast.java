@@ -55,7 +55,7 @@ public class NewsPagasaForecast extends Activity implements LoadWebContentTask.L
 	 * Stops the page from loading twice. onCreate loads it only when this is the stored news tab,
 	 * and otherwise the first onResume does.
 	 */
-	private boolean hasInitialized = false;;
+	private boolean hasInitialized = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -9,6 +9,6 @@ public class PhotoEntry extends Entry {
 		super();
 		// Every new entry starts with a category built from the "photo" kind.
 		category = Category.newKind("photo");
-	};
+	}
     
 }
