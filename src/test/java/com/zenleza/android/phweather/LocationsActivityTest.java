@@ -437,7 +437,7 @@ public class LocationsActivityTest {
 		ListView list = list(locations);
 		geocoder.setFromLocation(Arrays.asList(place("Manila", "Metro Manila", "Philippines", 14.5995, 120.9842)));
 		search(locations, "manila");
-		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 1, 10000));
+		assertTrue(idleUntil(() -> rowText(list, 0, R.id.tvWeatherLocationName).equals("Manila"), 10000));
 		shadowOf(list).performItemClick(0);
 		long manila = LocationsHelper.getFeaturedLocation(app, null).id;
 

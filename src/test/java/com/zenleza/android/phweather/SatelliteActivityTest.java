@@ -174,7 +174,7 @@ public class SatelliteActivityTest {
 		assertTrue(AppTestSupport.idleUntil(() -> shown(sat) == Color.BLUE, 20000));
 		assertTrue(AppTestSupport.idleUntil(() -> shown(sat) == Color.RED, 5000));
 		assertTrue(AppTestSupport.idleUntil(() -> shown(sat) == Color.GREEN, 5000));
-		assertEquals(View.GONE, sat.findViewById(R.id.progressBar).getVisibility());
+		assertTrue(AppTestSupport.idleUntil(() -> sat.findViewById(R.id.progressBar).getVisibility() == View.GONE, 5000));
 		assertEquals(2, seekBar(sat).getMax());
 
 		tap(sat, "Pause");
@@ -267,7 +267,7 @@ public class SatelliteActivityTest {
 		SatelliteActivity sat = openSatelliteTab();
 		assertTrue(AppTestSupport.idleUntil(() -> shown(sat) == Color.RED, 20000));
 		assertTrue(AppTestSupport.idleUntil(() -> shown(sat) == Color.GREEN, 5000));
-		assertEquals(View.GONE, sat.findViewById(R.id.progressBar).getVisibility());
+		assertTrue(AppTestSupport.idleUntil(() -> sat.findViewById(R.id.progressBar).getVisibility() == View.GONE, 5000));
 
 		// the next load picks the 1024 thumbnails; a photo without one there takes its full size
 		web.put(ALBUM + "5870644786042699041?alt=atom&kind=photo&authkey=YOUR_PAGASA_AUTHKEY&hl=en_US"
@@ -276,7 +276,7 @@ public class SatelliteActivityTest {
 		shadowOf(sat).clickMenuItem(R.id.menu_refresh);
 		assertTrue(AppTestSupport.idleUntil(() -> shown(sat) == Color.BLUE, 20000));
 		assertTrue(AppTestSupport.idleUntil(() -> shown(sat) == Color.GREEN, 5000));
-		assertEquals(View.GONE, sat.findViewById(R.id.progressBar).getVisibility());
+		assertTrue(AppTestSupport.idleUntil(() -> sat.findViewById(R.id.progressBar).getVisibility() == View.GONE, 5000));
 	}
 
 	@Test

@@ -144,14 +144,14 @@ public class WeatherActivityTest {
 
 		assertTrue(shadowOf(weather).clickMenuItem(R.id.menu_refresh));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		assertEquals(1, AppTestSupport.runStartedService().getIntExtra("operation", -1));
-		assertEquals(2, AppTestSupport.runStartedService().getIntExtra("operation", -1));
-
-		// the header and seven days
+		// the header, then seven days; the current weather brings the location's time zone, which
+		// the days and hours are counted in, so it is taken first
 		ListView days = (ListView) weather.findViewById(R.id.lvDailyForecast);
 		View header = days.getAdapter().getView(0, null, days);
-		assertTrue(AppTestSupport.idleUntil(() -> text(header, R.id.tvCurrentCondition).equals("Partly Cloudy")
-				&& days.getAdapter().getCount() == 8, 20000));
+		assertEquals(1, AppTestSupport.runStartedService().getIntExtra("operation", -1));
+		assertTrue(AppTestSupport.idleUntil(() -> text(header, R.id.tvCurrentCondition).equals("Partly Cloudy"), 20000));
+		assertEquals(2, AppTestSupport.runStartedService().getIntExtra("operation", -1));
+		assertTrue(AppTestSupport.idleUntil(() -> days.getAdapter().getCount() == 8, 20000));
 
 		WeatherLocation stored = LocationsHelper.getLocationById(manila.id, app);
 		assertEquals(1199477, stored.woeid);
